@@ -1,0 +1,5 @@
+package com.welnorel.wearcam.wasp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
