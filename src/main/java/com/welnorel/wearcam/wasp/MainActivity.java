@@ -203,7 +203,7 @@ import org.apache.http.client.ClientProtocolException;
 
 	private void initView() {
 		surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-		videoPlayerActivity = new VideoPlayerView(surfaceView, "rtsp://192.168.1.254:554/xxx.mov", this);
+		videoPlayerActivity = new VideoPlayerView(surfaceView, Constants.RTSP_URL, this);
 		videoSoundPlayer = MediaPlayer.create(this, R.raw.video_record);
 		cameraSoundPlayer = MediaPlayer.create(this, R.raw.camera_click);
 		settingButton = (ImageButton) findViewById(R.id.settingButton);
@@ -473,7 +473,7 @@ import org.apache.http.client.ClientProtocolException;
 					}
 				} else if (api instanceof AmbaA5Api) {
 					// The A5 config text is stored in the bundle under its request URL as the key.
-					String config = configdata.getString("http://192.168.42.1/pref/config");
+					String config = configdata.getString(Constants.CAMERA_ADDRESS + "pref/config");
 					analyzeConfig(config);
 				} else if (api instanceof NovaTekApi) {
 					List<CmdModel> cmdModelList = AppContext.cmdModelList;
@@ -828,7 +828,7 @@ import org.apache.http.client.ClientProtocolException;
 							Constants.isCloseApp = true;
 							api.stopSession();
 						} else {
-							HDCamUtils.executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=SESSION_STOP");
+							HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=SESSION_STOP");
 						}
 					}
 				}).start();
@@ -904,7 +904,7 @@ import org.apache.http.client.ClientProtocolException;
 					@Override public void run() {
 						try {
 							// Any failure of this request is ignored.
-							Utils.executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=BACKTOCMD");
+							SettingActivity.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=BACKTOCMD");
 						} catch (ClientProtocolException e) {
 						} catch (IOException e) {
 						}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -20,6 +21,7 @@ import com.welnorel.wearcam.wasp.helpers.DataCacheManager;
 import com.welnorel.wearcam.wasp.models.PrencesMode;
 import com.welnorel.wearcam.wasp.utils.Constants;
 import com.welnorel.wearcam.wasp.utils.FileUtil;
+import com.welnorel.wearcam.wasp.utils.HDCamUtils;
 import com.welnorel.wearcam.wasp.utils.ToastShow;
 import com.welnorel.wearcam.wasp.utils.Utils;
 
@@ -83,7 +85,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		super.onCreate(savedInstanceState);
 		context =this;
 		addPreferencesFromResource(R.xml.mylistperference);
-		pd = Utils.showProgressDialog(this);
+		pd = HDCamUtils.showProgressDialog(this);
 		list = new ArrayList<PrencesMode>();		
 		//取得PreferenceManager对象
 		PreferenceManager manager =  getPreferenceManager();
@@ -116,7 +118,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								pd = Utils.showProgressDialog(SettingActivity.this);
+								pd = HDCamUtils.showProgressDialog(SettingActivity.this);
 								formatSDcard();
 							}
 						}).setNegativeButton(R.string.out, new DialogInterface.OnClickListener() {
@@ -247,7 +249,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
 		@Override
 		public void run() {
-			String urlString = "http://192.168.42.1/pref/config";
+			String urlString = Constants.CAMERA_ADDRESS + "pref/config";
 			String resultData = "";
 			URL url = null;
 			try {
@@ -344,7 +346,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
      * Static handler; toasts use the static context, which is the most recently created
      * SettingActivity.
      */
-    private static Handler mHandler = new Handler(){
+    private static Handler mHandler = new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg){
             int state = msg.getData().getInt("state");
             switch(state){
@@ -375,12 +377,12 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				try {
 					// CAM_SETTINGS is sent first and its result is ignored; only the setting
 					// command decides success or failure.
-					executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=CAM_SETTINGS");
+					executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=CAM_SETTINGS");
 					if(executeHttpGet(str_name)){
 						System.out.println("修改成功");
 						if(isRefresh){
 							try {
-								executeHttpGet("http://192.168.42.1/cgi-bin/cgi?SETTINGS=videoTab");
+								executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?SETTINGS=videoTab");
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -610,7 +612,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		System.out.println("cmd>>>>>>>>>" + str_cmd);
 		setHttpPreferenceValue(str_cmd);
 		// pd is static and shared; both handlers dismiss whichever dialog was shown last.
-		pd = Utils.showProgressDialog(this);
+		pd = HDCamUtils.showProgressDialog(this);
 		sendBCMsg();
 		// Makes the worker re-fetch the config after a successful change so the entries are
 		// rebuilt.

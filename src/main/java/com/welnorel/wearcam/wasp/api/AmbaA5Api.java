@@ -74,7 +74,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 				Message msg = new Message();
 				System.out.println("startSession  isVideoRecord --------" + startRecord);
 
-				boolean isStartSession = HDCamUtils.executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=SESSION_START");
+				boolean isStartSession = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=SESSION_START");
 				if (isStartSession) {
 					Constants.isStartSession = true;
 					msg.what = 2001;
@@ -96,7 +96,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 	@Override
 	public void stopSession() {
-		boolean isStopSession = HDCamUtils.executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=SESSION_STOP");
+		boolean isStopSession = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=SESSION_STOP");
 		if (isStopSession) {
 			System.out.println("SESSION_STOP  yes");
 		} else {
@@ -106,17 +106,18 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 	@Override
 	public void takePhoto(Handler mHandler) {
-		takePicture();
+		takePicture(mHandler);
 	}
 
-	private void takePicture() {
+	private void takePicture(final Handler mHandler) {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				new Message();
-				HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
+				boolean isTaken = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
 						+ "cgi-bin/cgi?CMD=TAKE_PHOTO");
+				sendMyMessage(mHandler, isTaken ? 1020 : 1021, 0);
 			}
 		}).start();
 	}
@@ -185,7 +186,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 		new Thread() {
 			@Override
 			public void run() {
-				String wifiUrl = "http://192.168.42.1/pref/config";
+				String wifiUrl = Constants.CAMERA_ADDRESS + "pref/config";
 				String resultData = "";
 				URL url = null;
 				try {
