@@ -244,6 +244,12 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 						Toast.LENGTH_LONG).show();
 				api.getConfig(messageHandler);
 				break;
+			case MODIFYFAILURE:
+				pDialog.dismiss();
+				Toast.makeText(SettingActivity_NovaTek.this,
+						getString(R.string.modify_failure),
+						Toast.LENGTH_LONG).show();
+				break;
 			// formatSD results arrive as FORMATTING_TRUE or FORMATTING_FALSE.
 			case FORMATTING_FALSE:
 				// 格式化失败

@@ -191,6 +191,8 @@ public class FilesListAdapter extends BaseAdapter {
 
 		if (mImage_bs.elementAt(position)) {
 			holder.multi_select_list.setBackgroundResource(R.drawable.icon_choice);
+		} else {
+			holder.multi_select_list.setBackgroundResource(R.drawable.select_box);
 		}
 
 		holder.multi_select_list.setOnClickListener(new View.OnClickListener() {
