@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,20 +43,28 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
 
-	/** Points the app at camera, launches MainActivity and lets the phone report its Wi-Fi connected. */
-	public static MainActivity launch(StandInCamera camera, String kind) {
+	/** The MainActivity that launch started last. */
+	public static ActivityController<MainActivity> main;
+
+	/** Points the app's settings at camera, as a fresh app process, with MediaPlayer's sources known. */
+	public static void prepare(StandInCamera camera, String kind) {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_version", kind)
 				.putString("camera_address", camera.address()).commit();
-		// A fresh app process: the shared state starts as the app declares it.
 		AppContext.mBuuton = false;
 		Constants.isPictures = false;
 		Constants.isRecord = false;
 		Constants.isMultiSelect = false;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// A live stream does not end while the app runs.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+	}
+
+	/** Launches MainActivity against camera, then the phone reports its Wi-Fi connected. */
+	public static MainActivity launch(StandInCamera camera, String kind) {
+		prepare(camera, kind);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		wifi(NetworkInfo.State.CONNECTED);
-		return activity;
+		return main.get();
 	}
 
 	/** The phone's Wi-Fi state broadcast, sticky as the phone's is. */

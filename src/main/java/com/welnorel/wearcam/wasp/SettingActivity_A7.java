@@ -363,6 +363,9 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			 * 若无对应的string 就返回原始的
 			 */
 			arr[i]= internationalization(enkey);
+			if (arr[i].equals(enkey)) {
+				arr[i] = enString;
+			}
 		}
 
 	    dialogsetting = new AlertDialog.Builder(SettingActivity_A7.this)
