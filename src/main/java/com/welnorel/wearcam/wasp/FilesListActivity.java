@@ -58,7 +58,6 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 		findViewById(R.id.files_delete).setOnClickListener(this);
 
 		listAdapter = new FilesListAdapter(this);
-		listView.setAdapter(listAdapter);
 		// Ten more rows each time the last shown row comes into view.
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -138,7 +137,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 			if (Constants.isList) {
 				List<FilesModels> selected = listAdapter.getDeleteList();
 				if (!selected.isEmpty()) {
-					api.deleteFile(selected, handler, true, cameraFiles);
+					api.deleteFile(selected, handler, true, new ArrayList<FilesModels>(cameraFiles));
 				}
 			} else {
 				for (FilesModels file : gridAdapter.getDeleteList()) {
@@ -161,9 +160,10 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 				cameraFiles = new ArrayList<FilesModels>(
 						(List<FilesModels>) msg.getData().getSerializable("result"));
 				Constants.resultall = cameraFiles;
-				listAdapter.removeChoose();
+				// A new adapter shows its first ten rows of the files it is given.
+				listAdapter = new FilesListAdapter(FilesListActivity.this);
 				listAdapter.setListItems(cameraFiles);
-				listAdapter.notifyDataSetChanged();
+				listView.setAdapter(listAdapter);
 				return;
 			}
 			switch (msg.what) {
@@ -186,7 +186,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 				Toast.makeText(FilesListActivity.this,
 						getString(R.string.files_delete_result, msg.arg1, msg.arg2),
 						Toast.LENGTH_SHORT).show();
-				listAdapter.removeChoose();
+				loadCameraFiles();
 				break;
 			case 104:
 				loadCameraFiles();
