@@ -1,7 +1,7 @@
 package com.welnorel.wearcam.wasp;
 
 import static com.welnorel.wearcam.stubs.PhoneHost.*;
-import static com.welnorel.wearcam.wasp.MainScreenA7Test.press;
+import static com.welnorel.wearcam.wasp.MainScreenSteps.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

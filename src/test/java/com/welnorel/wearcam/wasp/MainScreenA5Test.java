@@ -1,9 +1,8 @@
 package com.welnorel.wearcam.wasp;
 
 import static com.welnorel.wearcam.stubs.PhoneHost.*;
-import static com.welnorel.wearcam.wasp.MainScreenA7Test.press;
+import static com.welnorel.wearcam.wasp.MainScreenSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.welnorel.wearcam.stubs.StandInCamera;
 import com.welnorel.wearcam.wasp.utils.Constants;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenA5Test {
 	static StandInCamera camera;
-	MainActivity activity;
 
 	@BeforeClass
 	public static void startCamera() throws Exception {
@@ -36,14 +34,9 @@ public class MainScreenA5Test {
 		main.pause().stop();
 	}
 
-	private void connect() {
-		activity = launch(camera, "A5");
-		assertTrue(waitFor(() -> liveView(activity) && text(activity, R.id.mainsettingshow).length() > 1));
-	}
-
 	@Test
 	public void connectShowsTheConfigsVideoSettingAndPhotoSettingAndFrames() {
-		connect();
+		MainActivity activity = connect(camera, "A5");
 		assertEquals("1920x1080 30fps 16:9", text(activity, R.id.mainsettingshow));
 		assertTrue(enabled(activity, R.id.settingButton) && enabled(activity, R.id.recording));
 		activity.findViewById(R.id.switch_photo_video).performClick();
@@ -52,48 +45,27 @@ public class MainScreenA5Test {
 
 	@Test
 	public void shutterStartsAndStopsARecording() {
-		connect();
-		int files = camera.files().size();
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> text(activity, R.id.time_Text).equals("00:01")));
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> camera.files().size() == files + 2));
-		assertTrue(enabled(activity, R.id.switch_photo_video));
+		record(connect(camera, "A5"), camera, 2);
 	}
 
 	@Test
 	public void shutterTakesAPhotoAndComesBack() {
-		connect();
-		int files = camera.files().size();
-		activity.findViewById(R.id.switch_photo_video).performClick();
-		press(activity.findViewById(R.id.recording));
-		assertFalse(enabled(activity, R.id.recording));
-		assertTrue(waitFor(() -> enabled(activity, R.id.recording) && enabled(activity, R.id.settingButton)));
-		assertEquals(files + 1, camera.files().size());
+		photo(connect(camera, "A5"), camera);
 	}
 
 	@Test
 	public void refreshReconnects() {
-		connect();
-		activity.findViewById(R.id.refreshButton).performClick();
-		assertFalse(enabled(activity, R.id.settingButton));
-		assertTrue(waitFor(() -> liveView(activity) && enabled(activity, R.id.settingButton)
-				&& text(activity, R.id.mainsettingshow).length() > 1));
+		refresh(connect(camera, "A5"));
 	}
 
 	@Test
 	public void settingsOpenTheA5ScreenAndTheReturnRereadsTheConfig() {
-		connect();
-		activity.findViewById(R.id.settingButton).performClick();
-		assertEquals(SettingActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		main.pause().stop();
+		MainActivity activity = connect(camera, "A5");
+		openSettings(activity, SettingActivity.class);
 		assertTrue(HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
 				+ "cgi-bin/cgi?video+resolutionSETPARAM=1280x720+120P+16:9"));
 		try {
-			main.restart().start().resume();
-			assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals("1280x720 120fps 16:9")
-					&& enabled(activity, R.id.settingButton)));
+			returnShows(activity, "1280x720 120fps 16:9");
 		} finally {
 			HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
 					+ "cgi-bin/cgi?video+resolutionSETPARAM=1920x1080+30P+16:9");

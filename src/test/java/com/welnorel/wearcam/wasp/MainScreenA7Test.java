@@ -1,13 +1,12 @@
 package com.welnorel.wearcam.wasp;
 
 import static com.welnorel.wearcam.stubs.PhoneHost.*;
+import static com.welnorel.wearcam.wasp.MainScreenSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.welnorel.wearcam.stubs.StandInCamera;
 import com.welnorel.wearcam.wasp.helpers.AppContext;
@@ -47,10 +46,6 @@ public class MainScreenA7Test {
 		main.pause().stop();
 	}
 
-	static void press(View shutter) {
-		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
-
 	static String sendTCP(int msgId, Object... pairs) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("msg_id", msgId);
@@ -62,8 +57,7 @@ public class MainScreenA7Test {
 	}
 
 	private void connect() {
-		activity = launch(camera, "A7");
-		assertTrue(waitFor(() -> liveView(activity) && text(activity, R.id.mainsettingshow).length() > 1));
+		activity = MainScreenSteps.connect(camera, "A7");
 	}
 
 	@Test
@@ -104,49 +98,28 @@ public class MainScreenA7Test {
 	@Test
 	public void shutterStartsAndStopsARecording() {
 		connect();
-		int files = camera.files().size();
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> text(activity, R.id.time_Text).equals("00:01")));
-		assertFalse(enabled(activity, R.id.switch_photo_video));
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> camera.files().size() == files + 2));
-		assertTrue(enabled(activity, R.id.switch_photo_video));
-		assertEquals(View.GONE, activity.findViewById(R.id.rec).getVisibility());
+		record(activity, camera, 2);
 	}
 
 	@Test
 	public void shutterTakesAPhotoAndComesBack() {
 		connect();
-		int files = camera.files().size();
-		activity.findViewById(R.id.switch_photo_video).performClick();
-		press(activity.findViewById(R.id.recording));
-		assertFalse(enabled(activity, R.id.recording));
-		assertTrue(waitFor(() -> enabled(activity, R.id.recording) && enabled(activity, R.id.settingButton)));
-		assertEquals(files + 1, camera.files().size());
+		photo(activity, camera);
 	}
 
 	@Test
 	public void refreshReconnects() {
 		connect();
-		activity.findViewById(R.id.refreshButton).performClick();
-		assertFalse(enabled(activity, R.id.settingButton));
-		assertTrue(waitFor(() -> liveView(activity) && enabled(activity, R.id.settingButton)
-				&& text(activity, R.id.mainsettingshow).length() > 1));
+		refresh(activity);
 	}
 
 	@Test
 	public void settingsOpenTheA7ScreenAndTheReturnRereadsTheConfig() {
 		connect();
-		activity.findViewById(R.id.settingButton).performClick();
-		assertEquals(SettingActivity_A7.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		main.pause().stop();
+		openSettings(activity, SettingActivity_A7.class);
 		assertEquals(0, rval(sendTCP(2, "type", "video_resolution", "param", "1280x720_120P_16:9")));
 		try {
-			main.restart().start().resume();
-			assertFalse(enabled(activity, R.id.settingButton));
-			assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals("1280x720 120fps 16:9")
-					&& enabled(activity, R.id.settingButton)));
+			returnShows(activity, "1280x720 120fps 16:9");
 		} finally {
 			sendTCP(2, "type", "video_resolution", "param", "1920x1080_30P_16:9");
 		}

@@ -1,9 +1,8 @@
 package com.welnorel.wearcam.wasp;
 
 import static com.welnorel.wearcam.stubs.PhoneHost.*;
-import static com.welnorel.wearcam.wasp.MainScreenA7Test.press;
+import static com.welnorel.wearcam.wasp.MainScreenSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.NetworkInfo;
 
@@ -22,7 +21,6 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenNovaTekTest {
 	static StandInCamera camera;
-	MainActivity activity;
 
 	@BeforeClass
 	public static void startCamera() throws Exception {
@@ -39,40 +37,33 @@ public class MainScreenNovaTekTest {
 		main.pause().stop();
 	}
 
-	private void connect(StandInCamera to) {
-		activity = launch(to, "NovaTek");
-		assertTrue(waitFor(() -> liveView(activity) && text(activity, R.id.mainsettingshow).length() > 1));
+	static void setMovieSize(int index) throws Exception {
+		new URL(camera.address() + "?custom=1&cmd=2002&par=" + index).openStream().close();
 	}
 
 	@Test
 	public void connectShowsTheSettingLabelsOfTheCamerasIndexes() throws Exception {
-		new URL(camera.address() + "?custom=1&cmd=2002&par=1").openStream().close();
+		setMovieSize(1);
 		try {
-			connect(camera);
+			MainActivity activity = connect(camera, "NovaTek");
 			assertEquals("720P", text(activity, R.id.mainsettingshow));
 			activity.findViewById(R.id.switch_photo_video).performClick();
 			assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals("12M")));
 		} finally {
-			new URL(camera.address() + "?custom=1&cmd=2002&par=0").openStream().close();
+			setMovieSize(0);
 		}
 	}
 
 	@Test
 	public void shutterStartsAndStopsARecording() {
-		connect(camera);
-		int files = camera.files().size();
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> text(activity, R.id.time_Text).equals("00:01")));
-		press(activity.findViewById(R.id.recording));
-		assertTrue(waitFor(() -> camera.files().size() == files + 1));
-		assertTrue(enabled(activity, R.id.switch_photo_video));
+		record(connect(camera, "NovaTek"), camera, 1);
 	}
 
 	@Test
 	public void recordingOnAFullCardShowsTheError() throws Exception {
 		StandInCamera full = StandInCamera.start("NovaTek", 0, 1);
 		try {
-			connect(full);
+			MainActivity activity = connect(full, "NovaTek");
 			press(activity.findViewById(R.id.recording));
 			assertTrue(waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast())));
 			assertTrue(waitFor(() -> enabled(activity, R.id.recording) && text(activity, R.id.mainsettingshow).length() > 1));
@@ -83,32 +74,19 @@ public class MainScreenNovaTekTest {
 
 	@Test
 	public void shutterTakesAPhotoAndComesBack() {
-		connect(camera);
-		int files = camera.files().size();
-		activity.findViewById(R.id.switch_photo_video).performClick();
-		press(activity.findViewById(R.id.recording));
-		assertFalse(enabled(activity, R.id.recording));
-		assertTrue(waitFor(() -> enabled(activity, R.id.recording) && enabled(activity, R.id.settingButton)));
-		assertEquals(files + 1, camera.files().size());
+		photo(connect(camera, "NovaTek"), camera);
 	}
 
 	@Test
 	public void refreshReconnects() {
-		connect(camera);
-		activity.findViewById(R.id.refreshButton).performClick();
-		assertFalse(enabled(activity, R.id.settingButton));
-		assertTrue(waitFor(() -> liveView(activity) && enabled(activity, R.id.settingButton)
-				&& text(activity, R.id.mainsettingshow).length() > 1));
+		refresh(connect(camera, "NovaTek"));
 	}
 
 	@Test
 	public void settingsOpenTheNovaTekScreenAndTheReturnRereadsTheConfig() throws Exception {
-		connect(camera);
-		activity.findViewById(R.id.settingButton).performClick();
-		assertEquals(SettingActivity_NovaTek.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		main.pause().stop();
-		new URL(camera.address() + "?custom=1&cmd=2002&par=2").openStream().close();
+		MainActivity activity = connect(camera, "NovaTek");
+		openSettings(activity, SettingActivity_NovaTek.class);
+		setMovieSize(2);
 		try {
 			main.restart().start().resume();
 			// The phone hands the receiver that onRestart registers anew its Wi-Fi state after onCreate.
@@ -116,7 +94,7 @@ public class MainScreenNovaTekTest {
 			assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals("WVGA")
 					&& enabled(activity, R.id.settingButton)));
 		} finally {
-			new URL(camera.address() + "?custom=1&cmd=2002&par=0").openStream().close();
+			setMovieSize(0);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class HDCamUtils {
 
 	/** The phone folder that downloads go to, made if missing. */
 	public static String getFilePath() {
-		File dir = new File(Environment.getExternalStorageDirectory(), "WearCam");
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "WearCam");
 		dir.mkdirs();
 		return dir.getAbsolutePath();
 	}
