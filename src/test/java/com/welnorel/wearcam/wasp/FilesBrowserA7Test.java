@@ -3,6 +3,8 @@ package com.welnorel.wearcam.wasp;
 import static com.welnorel.wearcam.wasp.FilesBrowserSteps.*;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.welnorel.wearcam.stubs.PhoneHost;
 import com.welnorel.wearcam.stubs.StandInCamera;
 import com.welnorel.wearcam.wasp.helpers.AppContext;
@@ -33,7 +35,7 @@ public class FilesBrowserA7Test {
 	}
 
 	@Test
-	public void downloadTakesThumbnailOfVideoAndRenamesPhoto() throws Exception {
+	public void downloadTakesThumbnailOrWholeVideoByQualityAndRenamesPhoto() throws Exception {
 		ActivityController<FilesListActivity> c = open(camera, KIND);
 		FilesListActivity a = c.get();
 		FilesModels video = item(a, 0), photo = item(a, 2);
@@ -42,6 +44,8 @@ public class FilesBrowserA7Test {
 		String pName = p + "_" + photo.getmTime().replaceAll("\\D", "") + ".jpg";
 		download(camera, a, 0, "DCIM/100MEDIA/" + v + "_thm.mp4", vName);
 		download(camera, a, 2, "DCIM/100MEDIA/" + p + ".JPG", pName);
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("download_quality", "1").commit();
+		download(camera, a, 0, "DCIM/100MEDIA/" + v + ".mp4", vName.replace("_thm", ""));
 		a.findViewById(R.id.files_switch).performClick();
 		assertTrue(grid(a).containsAll(Arrays.asList(vName, pName)));
 		c.pause().stop().destroy();

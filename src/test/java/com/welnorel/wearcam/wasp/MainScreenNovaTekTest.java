@@ -60,13 +60,20 @@ public class MainScreenNovaTekTest {
 	}
 
 	@Test
-	public void recordingOnAFullCardShowsTheError() throws Exception {
+	public void recordingOrAPhotoOnAFullCardShowsTheError() throws Exception {
 		StandInCamera full = StandInCamera.start("NovaTek", 0, 1);
 		try {
 			MainActivity activity = connect(full, "NovaTek");
 			press(activity.findViewById(R.id.recording));
 			assertTrue(waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast())));
 			assertTrue(waitFor(() -> enabled(activity, R.id.recording) && text(activity, R.id.mainsettingshow).length() > 1));
+			ShadowToast.reset();
+			int files = full.files().size();
+			activity.findViewById(R.id.switch_photo_video).performClick();
+			press(activity.findViewById(R.id.recording));
+			assertTrue(waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast())
+					&& enabled(activity, R.id.recording) && enabled(activity, R.id.switch_photo_video)));
+			assertEquals(files, full.files().size());
 		} finally {
 			full.stop();
 		}

@@ -70,6 +70,27 @@ public class RulesTest {
 	}
 
 	@Test
+	public void recTimeShowsHoursOnlyFromAnHourAndKeepsTheSign() {
+		assertEquals("1:02:05", MainActivity.millisToString(3725999));
+		assertEquals("2:05", MainActivity.millisToString(125000));
+		assertEquals("-0:59", MainActivity.millisToString(-59999));
+	}
+
+	@Test
+	public void folderListingGivesCameraPathsOfTheRowsFromStartOn() {
+		StringBuilder page = new StringBuilder("<tr><td><a href=\"OLD.JPG\">OLD.JPG</a></td><td>1</td><td>t0</td>"
+				+ "<tr><td><a href=\"A.mp4\">A.mp4</a></td><td>12</td><td>2026-12-16 01:02:03</td>"
+				+ "<tr><td><a href=\"B.JPG\">B.JPG</a></td><td>3</td><td>t2</td>");
+		List<FilesModels> files = new ArrayList<>();
+		HDCamUtils.listAddItem(page, page.indexOf("<tr>", 1), files);
+		assertEquals(2, files.size());
+		assertEquals(Constants.FILE_URL + "A.mp4", files.get(0).getmPath());
+		assertEquals("12", files.get(0).getmSize());
+		assertEquals("2026-12-16 01:02:03", files.get(0).getmTime());
+		assertEquals("B.JPG", files.get(1).getmText());
+	}
+
+	@Test
 	public void socketReadsWholeRepliesAndReconnectsAfterAFailure() throws Exception {
 		Constants.CAMERA_ADDRESS = "http://127.0.0.1/";
 		Map<String, Object> request = new HashMap<String, Object>();

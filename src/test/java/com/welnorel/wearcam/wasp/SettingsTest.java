@@ -169,6 +169,20 @@ public class SettingsTest {
 		assertTrue(PhoneHost.waitFor(() -> "date/time".equals(sum(a, "photo_stamp"))));
 	}
 
+	// Sorts after the other A7 tests, as it stops their camera.
+	@Test
+	public void a7ScreenClosesWhenTheConfigCannotBeRead() throws Exception {
+		openA7();
+		a7.stop();
+		a7 = null;
+		PhoneHost.main.get().findViewById(R.id.settingButton).performClick();
+		SettingActivity_A7 a = Robolectric.buildActivity(SettingActivity_A7.class,
+				shadowOf(PhoneHost.main.get()).getNextStartedActivity()).setup().get();
+		assertTrue(PhoneHost.waitFor(a::isFinishing));
+		assertEquals(a.getString(R.string.get_config_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	@Test
 	public void clearCache() throws Exception {
 		Activity a = open(SettingActivity_NovaTek.class, "NovaTek", "_MOVIE_SIZE");
@@ -190,6 +204,14 @@ public class SettingsTest {
 		change(a, "_MOVIE_SIZE", "2");
 		toast("Change saved");
 		assertTrue(PhoneHost.waitFor(() -> "WVGA".equals(sum(a, "_MOVIE_SIZE"))));
+	}
+
+	@Test
+	public void novaChangeFailsWhenCameraGone() throws Exception {
+		Activity a = open(SettingActivity_NovaTek.class, "NovaTek", "_MOVIE_SIZE");
+		cam.stop();
+		change(a, "_MOVIE_SIZE", "2");
+		toast("Change failed");
 	}
 
 	@Test
