@@ -3,6 +3,7 @@ package com.welnorel.wearcam.wasp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +57,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 		switchButton.setOnClickListener(this);
 		findViewById(R.id.files_select).setOnClickListener(this);
 		findViewById(R.id.files_delete).setOnClickListener(this);
+		findViewById(R.id.files_grid_setting).setOnClickListener(this);
 
 		listAdapter = new FilesListAdapter(this);
 		// Ten more rows each time the last shown row comes into view.
@@ -90,6 +92,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 		Constants.isList = isList;
 		listView.setVisibility(isList ? View.VISIBLE : View.GONE);
 		gridView.setVisibility(isList ? View.GONE : View.VISIBLE);
+		findViewById(R.id.files_grid_setting).setVisibility(isList ? View.GONE : View.VISIBLE);
 		switchButton.setText(isList ? R.string.files_phone : R.string.files_camera);
 		if (isList) {
 			loadCameraFiles();
@@ -145,6 +148,9 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 				}
 				loadPhoneFiles();
 			}
+			break;
+		case R.id.files_grid_setting:
+			startActivity(new Intent(this, GridSettingActivity.class));
 			break;
 		default:
 			break;

@@ -332,8 +332,8 @@ import org.apache.http.client.ClientProtocolException;
 			mSwitchPhotoVideo.setEnabled(true);
 			mSwitchPhotoVideo.getBackground().setAlpha(254);
 			System.out.println("isMainActivity==========" + isMainActivity);
-			// isMainActivity is still false during the first onCreate and false after onStop, so
-			// the live view starts only on later calls such as refresh() or GET_CONFIG_OK.
+			// isMainActivity is still false during the first onCreate and from onStop to onRestart,
+			// so the live view starts only on later calls such as refresh() or GET_CONFIG_OK.
 			if (isMainActivity) {
 				loadFram();
 			}
@@ -887,6 +887,7 @@ import org.apache.http.client.ClientProtocolException;
 		super.onRestart();
 		System.out.println("从新的界面返回从新刷新下设置参数数据");
 		isConnetion = true;
+		isMainActivity = true;
 		// Controls stay disabled until fresh config arrives.
 		AppContext.mBuuton = false;
 		mainButton();

@@ -126,13 +126,15 @@ public class MainScreenA7Test {
 	}
 
 	@Test
-	public void filesButtonOpensTheCameraFileList() {
+	public void filesButtonOpensTheCameraFileListAndTheReturnShowsTheLiveView() {
 		connect();
 		Constants.isList = false;
 		activity.findViewById(R.id.multimedia).performClick();
 		assertEquals(FilesListActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(Constants.isList);
+		main.pause().stop();
+		returnShows(activity, "1920x1080 30fps 16:9");
 	}
 
 	@Test

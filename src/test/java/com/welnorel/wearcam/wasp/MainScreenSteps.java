@@ -58,11 +58,11 @@ final class MainScreenSteps {
 		main.pause().stop();
 	}
 
-	/** Back from the settings screen: controls wait for the config read anew, which shows label. */
+	/** Back from another screen: controls wait for the config read anew, which shows label, and the live view runs again. */
 	static void returnShows(MainActivity activity, String label) {
 		main.restart().start().resume();
 		assertFalse(enabled(activity, R.id.settingButton));
 		assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals(label)
-				&& enabled(activity, R.id.settingButton)));
+				&& enabled(activity, R.id.settingButton) && liveView(activity)));
 	}
 }

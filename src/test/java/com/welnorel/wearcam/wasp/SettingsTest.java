@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -230,7 +231,15 @@ public class SettingsTest {
 
 	@Test
 	public void wifiEntries() throws Exception {
-		Activity[] s = {open(SettingActivity_NovaTek.class, "NovaTek", "_MOVIE_SIZE"), open(GridSettingActivity.class, "NovaTek", null)};
+		// The phone grid's control opens GridSettingActivity.
+		Constants.isList = false;
+		FilesListActivity files = open(FilesListActivity.class, "NovaTek", null);
+		files.findViewById(R.id.files_grid_setting).performClick();
+		Intent started = shadowOf(files).getNextStartedActivity();
+		assertEquals(GridSettingActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<GridSettingActivity> grid = Robolectric.buildActivity(GridSettingActivity.class, started).setup();
+		screens.add(grid);
+		Activity[] s = {open(SettingActivity_NovaTek.class, "NovaTek", "_MOVIE_SIZE"), grid.get()};
 		String[] keys = {"wifi_setting", "wifi_grid"};
 		for (int i = 0; i < 2; i++) {
 			tap(s[i], keys[i]);
