@@ -195,6 +195,10 @@ public class FilesListActivity extends Activity implements View.OnClickListener 
 				loadCameraFiles();
 				break;
 			case 104:
+				// The last message of a delete, also when the camera gave no token and no 107 came.
+				if (deleteDialog != null) {
+					deleteDialog.dismiss();
+				}
 				loadCameraFiles();
 				break;
 			default:

@@ -616,6 +616,7 @@ import org.apache.http.client.ClientProtocolException;
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
+		unRegisteWifiBST();
 	}
 
 	/**
@@ -827,9 +828,19 @@ import org.apache.http.client.ClientProtocolException;
 							AppContext.mBuuton = false;
 							Constants.isCloseApp = true;
 							api.stopSession();
+							// stopSession answers on a thread of its own, which clears isCloseApp
+							// once the camera has replied; wait for that, at most 5 s.
+							for (int i = 0; i < 50 && Constants.isCloseApp; i++) {
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+								}
+							}
 						} else {
 							HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=SESSION_STOP");
 						}
+						// The process ends only once the camera has been told the session is over.
+						System.exit(0);
 					}
 				}).start();
 				try { unRegisteWifiBST(); } catch (Exception e) { e.printStackTrace(); }
@@ -842,7 +853,6 @@ import org.apache.http.client.ClientProtocolException;
 					bitmap.recycle();
 				}
 				finish();
-				System.exit(0);
 			}
 
 		}
@@ -1082,6 +1092,9 @@ import org.apache.http.client.ClientProtocolException;
 		}
 		AppContext.mBuuton = false;
 		videoPlayerActivity.releasePlayer();
+		// onCreate below makes new sound players.
+		videoSoundPlayer.release();
+		cameraSoundPlayer.release();
 		Constants.isReconnection = 0;
 		// Calling onCreate directly rebuilds the layout and views on this same instance. It does
 		// not start a new activity.

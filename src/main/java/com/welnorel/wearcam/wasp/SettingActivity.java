@@ -184,8 +184,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					formattExecuteHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=FORMAT_SD");
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					formatting(false);
 				} catch (IOException e) {
+					// No answer from the camera: the dialog closes with the failure message.
 					e.printStackTrace();
+					formatting(false);
 				}
 	            // Set after the request whether it succeeded or threw.
 	            bFormat = true;
@@ -208,6 +211,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 			switch (state) {
 			case TASK_LOOP_COMPLETE:
 				pd.dismiss();
+				// Parsed here, on the UI thread that reads list, and anew for each read.
+				list.clear();
+				analyzeConfig(msg.getData().getString("config"));
                 setDefaultValue();
 				break;
 				
@@ -258,8 +264,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				e.printStackTrace();
 			}
 			if (url != null) {
+				HttpURLConnection urlConnection = null;
 				try {
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					InputStream stream = urlConnection.getInputStream();
 					InputStreamReader in = new InputStreamReader(stream);
 					BufferedReader buffere = new BufferedReader(in);
@@ -271,16 +278,14 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					if (!resultData.equals("")) {
 						System.out.println(resultData);
 						
-						analyzeConfig(resultData);
-						
 						Message msg = mHandler.obtainMessage();
 						Bundle b = new Bundle();
 						b.putInt("state", TASK_LOOP_COMPLETE);
+						b.putString("config", resultData);
 						msg.setData(b);
 						mHandler.sendMessage(msg);
 					}
 					in.close();
-					urlConnection.disconnect();
 				} catch (IOException e) {
 					// Any network error reports TASK_LOOP_FAILURE, which closes the activity.
 					System.out.println("IOException");
@@ -290,6 +295,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 					msg.setData(b);
 					mHandler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					// A read that fails partway closes the connection and its stream too.
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			} else {
 				System.out.println("url null");
@@ -424,6 +434,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             flag = true;
             Log.i("GET", "good Request!");
         }
+        // Each call makes its own client; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
         return flag;
     }
       
@@ -448,6 +460,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             
             
         }
+        httpClient.getConnectionManager().shutdown();
         return flag;
     }
       
@@ -563,12 +576,12 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		PrencesMode param = list.get(shu);
 		
 		// Maps the shown (localized) text back to the camera's raw item. An item's resource name
-		// is the item with '/' turned into '_'. The '_' is turned back into '/' when the command
-		// is built.
+		// is the item with ' ' and '/' turned into '_', as in setDefaultValue. The value keeps its
+		// spaces; the '_' is turned back into '/' when the command is built.
 		for(int i=0; i<param.list_item.size(); i++){
 			String isValue = param.list_item.get(i);
 			isValue = isValue.replace("/", "_");
-			int someofResource = getResources().getIdentifier(isValue, "string", getPackageName());
+			int someofResource = getResources().getIdentifier(isValue.replace(" ", "_"), "string", getPackageName());
 			String str_someofResource = String.valueOf(someofResource);
 			if(someofResource == 0 || str_someofResource.equals(value)){
 				System.out.println("no R.id");
@@ -648,9 +661,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				}
 				String value = getString(strID);
 				entries[j] =  value;
-				// The camera's current value becomes the localized text when its item has a
-				// resource.
-				if(enkey.equals(DefaultValue)){
+				// The camera's current value, in the same key form, becomes the localized text when
+				// its item has a resource.
+				if(enkey.equals(DefaultValue.trim().replace(" ", "_").replace("/", "_"))){
 					DefaultValue = value;
 				}
 			}

@@ -339,7 +339,8 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 
 		final String[] arr = new String[size];
 
-		
+		// No option is checked unless one equals the current value.
+		valueId = -1;
 		for (int i = 0; i < size; i++) {
 			String enString = prencesMode.list_item.get(i);
 			
@@ -349,8 +350,6 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			String DValue = prencesMode.def_str_value;
 
 			if (enString.equals(DValue)) {
-				// valueId is a field, so if no item equals the current value, the index from the
-				// previous picker is kept.
 				valueId = i;
 			}
 
@@ -387,10 +386,13 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 								
 								// The raw device value is sent, not the translated label.
 								api.sendConfigWithPrarm(ss, newValue, messageHandler);
-								// Only slashes are replaced here, so a value containing spaces
-								// keeps them and shows untranslated.
-								newValue=	newValue.replace("/", "_");  /*将‘/’替换为‘_’以匹配国际化文件中的名称*/
-								newValue =	internationalization(newValue);
+								// Spaces and slashes become '_' as in the list above; without a
+								// translation the option shows as the camera names it.
+								String enkey = newValue.replace(" ", "_").replace("/", "_");  /*将‘/’替换为‘_’以匹配国际化文件中的名称*/
+								newValue =	internationalization(enkey);
+								if (newValue.equals(enkey)) {
+									newValue = prencesMode.getList_item().get(which);
+								}
 								
 								ListP.get(zh_cn)
 										.setSummary(

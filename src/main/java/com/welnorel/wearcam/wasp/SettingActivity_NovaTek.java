@@ -238,6 +238,13 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 				pDialog.dismiss();
 
 				break;
+			case 1013:// 获取配置失败: the camera's config could not be read, so this screen closes.
+				pDialog.dismiss();
+				Toast.makeText(SettingActivity_NovaTek.this,
+						getString(R.string.connection_failure),
+						Toast.LENGTH_LONG).show();
+				finish();
+				break;
 			case MODIFYSUCCESS:
 				Toast.makeText(SettingActivity_NovaTek.this,
 						getString(R.string.modify_success),

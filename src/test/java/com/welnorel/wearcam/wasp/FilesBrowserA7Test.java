@@ -1,6 +1,7 @@
 package com.welnorel.wearcam.wasp;
 
 import static com.welnorel.wearcam.wasp.FilesBrowserSteps.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -12,14 +13,19 @@ import com.welnorel.wearcam.wasp.models.FilesModels;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesBrowserA7Test {
 	static final String KIND = "A7";
 	static StandInCamera camera;
@@ -48,6 +54,22 @@ public class FilesBrowserA7Test {
 		download(camera, a, 0, "DCIM/100MEDIA/" + v + ".mp4", vName.replace("_thm", ""));
 		a.findViewById(R.id.files_switch).performClick();
 		assertTrue(grid(a).containsAll(Arrays.asList(vName, pName)));
+		c.pause().stop().destroy();
+	}
+
+	// Sorts last, as it stops the class's camera.
+	@Test
+	public void unansweredDeletesCountAsFailedAndTheDialogCloses() {
+		ActivityController<FilesListActivity> c = open(camera, KIND);
+		FilesListActivity a = c.get();
+		a.findViewById(R.id.files_select).performClick();
+		row(a, 0, R.id.multi_select_list).performClick();
+		row(a, 2, R.id.multi_select_list).performClick();
+		camera.stop();
+		a.findViewById(R.id.files_delete).performClick();
+		String none = a.getString(R.string.files_delete_result, 0, 2);
+		assertTrue(PhoneHost.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		c.pause().stop().destroy();
 	}
 

@@ -4,6 +4,7 @@ import static com.welnorel.wearcam.wasp.FilesBrowserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -55,6 +56,13 @@ public class FilesBrowserNovaTekTest {
 	public void deleteOnCameraRemovesTickedFilesAndNothingUnticked() throws Exception {
 		takePhotos(camera, KIND, 2);
 		ActivityController<FilesListActivity> c = open(camera, KIND);
+		// A row ticked and then unticked shows the empty box again.
+		c.get().findViewById(R.id.files_select).performClick();
+		row(c.get(), 1, R.id.multi_select_list).performClick();
+		row(c.get(), 1, R.id.multi_select_list).performClick();
+		assertEquals(R.drawable.select_box,
+				shadowOf(row(c.get(), 1, R.id.multi_select_list).getBackground()).getCreatedFromResId());
+		c.get().findViewById(R.id.files_select).performClick();
 		deleteOnCamera(camera, c.get(), 2, 3);
 		List<String> card = camera.files();
 		Dialog dialog = ShadowDialog.getLatestDialog();

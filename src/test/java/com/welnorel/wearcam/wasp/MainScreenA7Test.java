@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenA7Test {
@@ -138,12 +139,14 @@ public class MainScreenA7Test {
 	}
 
 	@Test
-	public void backTwiceEndsTheSessionAndExits() {
+	public void backTwiceEndsTheSessionThenExits() {
 		connect();
 		int token = AppContext.getToken();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(activity.getString(R.string.Again_exit_program), ShadowToast.getTextOfLatestToast());
+		// What the camera answers the app's session token with when the process ends.
+		AtomicReference<Integer> atExit = new AtomicReference<Integer>();
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -152,19 +155,19 @@ public class MainScreenA7Test {
 
 			@Override
 			public void checkExit(int status) {
+				AppContext.setToken(token);
+				atExit.set(rval(sendTCP(3)));
 				throw new SecurityException("exit");
 			}
 		});
 		try {
 			activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-			fail("the app did not exit");
-		} catch (SecurityException exited) {
+			assertTrue(activity.isFinishing());
+			assertTrue(waitFor(() -> atExit.get() != null));
 		} finally {
 			System.setSecurityManager(previous);
 		}
-		assertTrue(activity.isFinishing());
-		AppContext.setToken(token);
-		assertTrue(waitFor(() -> rval(sendTCP(3)) == -4));
+		assertEquals(-4, (int) atExit.get());
 	}
 
 	static int rval(String reply) {

@@ -3,8 +3,11 @@ package com.welnorel.wearcam.wasp;
 import static com.welnorel.wearcam.stubs.PhoneHost.*;
 import static com.welnorel.wearcam.wasp.MainScreenSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.welnorel.wearcam.stubs.StandInCamera;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 
@@ -47,6 +51,10 @@ public class MainScreenNovaTekTest {
 		try {
 			MainActivity activity = connect(camera, "NovaTek");
 			assertEquals("720P", text(activity, R.id.mainsettingshow));
+			// The live view plays the camera's live stream, not a recording on its card.
+			MediaPlayer player = (MediaPlayer) field(field(activity, "videoPlayerActivity"), "player");
+			assertEquals(DataSource.toDataSource(activity, Uri.parse("rtsp://192.168.1.254:554/xxx.mov")),
+					shadowOf(player).getDataSource());
 			activity.findViewById(R.id.switch_photo_video).performClick();
 			assertTrue(waitFor(() -> text(activity, R.id.mainsettingshow).equals("12M")));
 		} finally {

@@ -4,10 +4,15 @@ import static com.welnorel.wearcam.stubs.PhoneHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.welnorel.wearcam.stubs.StandInCamera;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The main screen's jobs as a user does them, shared by the camera kinds' tests. */
 final class MainScreenSteps {
@@ -44,8 +49,12 @@ final class MainScreenSteps {
 		assertEquals(files + 1, camera.files().size());
 	}
 
+	/** The refresh button rebuilds the screen, and the sound players of the old one are released. */
 	static void refresh(MainActivity activity) {
+		Object[] sounds = {field(activity, "videoSoundPlayer"), field(activity, "cameraSoundPlayer")};
 		activity.findViewById(R.id.refreshButton).performClick();
+		for (Object sound : sounds)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) sound).getState());
 		assertFalse(enabled(activity, R.id.settingButton));
 		assertTrue(waitFor(() -> liveView(activity) && enabled(activity, R.id.settingButton)
 				&& text(activity, R.id.mainsettingshow).length() > 1));
@@ -56,6 +65,16 @@ final class MainScreenSteps {
 		activity.findViewById(R.id.settingButton).performClick();
 		assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		main.pause().stop();
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Back from another screen: controls wait for the config read anew, which shows label, and the live view runs again. */

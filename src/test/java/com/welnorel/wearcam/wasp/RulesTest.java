@@ -90,8 +90,17 @@ public class RulesTest {
 		assertEquals("B.JPG", files.get(1).getmText());
 	}
 
+	static Handler recording(List<Integer> got) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(msg.what);
+			}
+		};
+	}
+
 	@Test
-	public void socketReadsWholeRepliesAndReconnectsAfterAFailure() throws Exception {
+	public void socketReadsWholeRepliesReconnectsAfterAFailureAndA7ConfigWithoutMsgIdFails() throws Exception {
 		Constants.CAMERA_ADDRESS = "http://127.0.0.1/";
 		Map<String, Object> request = new HashMap<String, Object>();
 		request.put("msg_id", 1);
@@ -110,6 +119,8 @@ public class RulesTest {
 					Socket second = camera.accept();
 					second.getInputStream().read(new byte[256]);
 					second.getOutputStream().write("{\"rval\":0}".getBytes());
+					second.getInputStream().read(new byte[256]);
+					second.getOutputStream().write("{\"rval\":-4}".getBytes());
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -119,19 +130,18 @@ public class RulesTest {
 			assertEquals("{\"next\":1}", SocketManager.getInstance().sendTCP(request));
 			assertNull(SocketManager.getInstance().sendTCP(request));
 			assertEquals("{\"rval\":0}", SocketManager.getInstance().sendTCP(request));
+			// A config reply that parses but names no msg_id is a failed read (1013).
+			List<Integer> got = Collections.synchronizedList(new ArrayList<Integer>());
+			AmbaA7Api.getInstance(RuntimeEnvironment.getApplication()).getConfig(recording(got));
 			answers.join();
+			assertTrue(waitFor(() -> got.contains(1013)));
 		}
 	}
 
 	@Test
 	public void unreachableNovaTekCameraReportsEachFailure() {
 		List<Integer> got = Collections.synchronizedList(new ArrayList<Integer>());
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				got.add(msg.what);
-			}
-		};
+		Handler handler = recording(got);
 		NovaTekApi api = new NovaTekApi();
 		Constants.CAMERA_ADDRESS = "http://127.0.0.1:9/";
 		api.startSession(handler, false);

@@ -1,6 +1,7 @@
 package com.welnorel.wearcam.wasp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // A5 tests run first: the A5 stand-in also binds port 7878, which the class's A7 camera holds once started.
@@ -137,6 +139,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void a5FormatFailsWhenCameraGone() throws Exception {
+		Activity a = open(SettingActivity.class, "A5", "video_resolution");
+		cam.stop();
+		tap(a, "formatting");
+		confirm();
+		toast("Formatting failed");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void a5LoadSummaries() throws Exception {
 		Activity a = open(SettingActivity.class, "A5", "video_resolution");
 		String[] keys = {"video_resolution", "video_quality", "size", "photo_quality", "photo_stamp", "software_version"};
@@ -213,6 +225,17 @@ public class SettingsTest {
 		cam.stop();
 		change(a, "_MOVIE_SIZE", "2");
 		toast("Change failed");
+	}
+
+	@Test
+	public void novaScreenClosesWhenTheConfigCannotBeRead() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("api_version", "NovaTek").putString("camera_address", "http://127.0.0.1:9/").commit();
+		ActivityController<SettingActivity_NovaTek> c = Robolectric.buildActivity(SettingActivity_NovaTek.class).setup();
+		screens.add(c);
+		assertTrue(PhoneHost.waitFor(c.get()::isFinishing));
+		toast("Connection failed");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class FilesGridAdapter extends BaseAdapter {
     private boolean multiChoose = true;
     int mCount=0;
 	public FilesGridAdapter(Context ctx,List<FilesModels> files_data) {
-		this.files = files_data;
+		// Gives every item its flag, so the grid can be shown before any setDataChange.
+		setDataChange(files_data);
 		checkfiles = new ArrayList<FilesModels>();
 		mContext = ctx;
 		mInflater = LayoutInflater.from(mContext);
@@ -100,6 +101,8 @@ public class FilesGridAdapter extends BaseAdapter {
 				thuDirect.replace(thuDirect.length()-4, thuDirect.length(), ".jpg");
 				viewHolder.time.setText(aTime);
 				viewHolder.time.setVisibility(View.VISIBLE);
+				// A recycled cell may come from a photo, which hid this mark.
+				viewHolder.imageView1.setVisibility(View.VISIBLE);
 			}else{
 				viewHolder.imageView1.setVisibility(View.GONE);
 				viewHolder.time.setVisibility(View.GONE);
@@ -108,7 +111,7 @@ public class FilesGridAdapter extends BaseAdapter {
 				mBitmap = BitmapFactory.decodeFile(thuDirect.toString());
 				System.out.println(mBitmap);				
 			}
-			// This needs a flag at this position, which only setDataChange provides.
+			// This needs a flag at this position, which the constructor and setDataChange provide.
 			viewHolder.image.setImageDrawable(makeBmp(thuDirect.toString(),mImage_bs.elementAt(position)));
 		}
 		return convertView;
@@ -168,11 +171,13 @@ public class FilesGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends one unset flag per item. Flags already present are kept, not reset.
+	 * Starts one unset flag per item of the new list; flags of the old list are dropped, so none
+	 * lands on another file.
 	 */
 	public void setDataChange(List<FilesModels> dataList) {
 		this.files = dataList;
 		System.out.println("setDataChange"+dataList.size());
+		mImage_bs.clear();
 		for(int i=0;i<dataList.size();i++){
 			mImage_bs.add(false);
 		}

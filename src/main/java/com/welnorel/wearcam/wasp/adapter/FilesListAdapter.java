@@ -59,13 +59,16 @@ public class FilesListAdapter extends BaseAdapter {
 
 	public void addItem(FilesModels it) {
 		mItems.add(it);
+		mImage_bs.add(false);
 	}
 
 	/**
-	 * Appends one unset selection flag per item. Earlier flags are kept, not reset.
+	 * Starts one unset selection flag per item of the new list; flags of the old list are
+	 * dropped, so none lands on another file.
 	 */
 	public void setListItems(List<FilesModels> lit) {
 		mItems = lit;
+		mImage_bs.clear();
 		for (int i = 0; i < lit.size(); i++) {
 			mImage_bs.add(false);
 
@@ -154,9 +157,12 @@ public class FilesListAdapter extends BaseAdapter {
 		String path = HDCamUtils.getFilePath() + "/" + mIconifiedText.getmText();
 		String mSize = mIconifiedText.getmSize();
 		File fpath = new File(path);
-		// Every "_" is replaced, so "A_1.MP4" becomes "A_thm_1.MP4".
-		String path_thm = path.replaceAll("_", "_thm_");
+		// Downloads carry the file's time in their names, as the download button names them:
+		// "X.mp4" becomes "X_thm_<time>.mp4" (thumbnail) or "X_<time>.mp4", "P.JPG" "P_<time>.jpg".
+		String tim = getTim(mIconifiedText.getmTime());
+		String path_thm = path.replace(".mp4", "_thm_" + tim + ".mp4");
 		File fpath_thm = new File(path_thm);
+		File fpath_tim = new File(path.replace(".JPG", "_" + tim + ".jpg").replace(".mp4", "_" + tim + ".mp4"));
 		holder.button.setOnClickListener(new lvButtonListener(position));
 		holder.file.setText(mIconifiedText.getmText());
 		holder.size.setText(mSize);
@@ -172,9 +178,9 @@ public class FilesListAdapter extends BaseAdapter {
 			holder.button.setVisibility(View.VISIBLE);
 		}
 
-		// The enabled icon shows only when neither the file nor its "_thm_" variant exists
-		// locally. A download in progress (below) also shows it.
-		if (!fpath.exists() && !fpath_thm.exists()) {
+		// The enabled icon shows only when no download of the file exists locally, under its own
+		// name or a time-suffixed one. A download in progress (below) also shows it.
+		if (!fpath.exists() && !fpath_thm.exists() && !fpath_tim.exists()) {
 			holder.button.setClickable(true);
 			holder.button.setImageDrawable(mContext.getResources()
 					.getDrawable(R.drawable.down_bnt_enable));

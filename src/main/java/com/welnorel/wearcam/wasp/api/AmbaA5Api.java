@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AmbaA5Api implements AmbaApiInterface {
@@ -195,8 +195,9 @@ public class AmbaA5Api implements AmbaApiInterface {
 					e.printStackTrace();
 				}
 				if (url != null) {
+					HttpURLConnection urlConnection = null;
 					try {
-						HttpURLConnection urlConnection = (HttpURLConnection) url
+						urlConnection = (HttpURLConnection) url
 								.openConnection();
 						InputStream in = urlConnection.getInputStream();
 						InputStreamReader isr = new InputStreamReader(in);
@@ -223,10 +224,14 @@ public class AmbaA5Api implements AmbaApiInterface {
 						}
 
 						isr.close();
-						urlConnection.disconnect();
 					} catch (IOException e) {
 						System.out.println("IOException");
 						e.printStackTrace();
+					} finally {
+						// A read that fails partway closes the connection and its stream too.
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 
 				} else {
@@ -305,13 +310,15 @@ public class AmbaA5Api implements AmbaApiInterface {
                     // The first element of "param" is the token that each later TCP request must
                     // carry.
                     arrs = String.valueOf(arr.get(0));
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
 
                 if(arrs!=null){
                     int[] derval = new int[delel.size()];
+                    // A file counts as deleted only once the camera answers rval 0 for it.
+                    Arrays.fill(derval, -1);
                     for (int i = 0; i < delel.size(); i++) {
                         try {
                             String de = null;
@@ -328,7 +335,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 
                             JSONObject dejson = new JSONObject(de);
                             derval[i] = dejson.getInt("rval");
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // The entry leaves the shared list whatever the camera replied.
@@ -371,9 +378,13 @@ public class AmbaA5Api implements AmbaApiInterface {
                         if(stopjson.getInt("rval")==0){
                             startSession(null,false);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    // No token (no reply, or one that does not parse): the session stopped above
+                    // is restarted all the same.
+                    startSession(null, false);
                 }
 
                 // 104 is always sent last, on both branches and even when no token was obtained.
@@ -393,9 +404,10 @@ public class AmbaA5Api implements AmbaApiInterface {
 	@Override
 	public Bitmap loadFrames(Handler handler) {
 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(Constants.CAMERA_ADDRESS + "mjpeg/amba.jpg");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(8 * 1000);
 			InputStream in = conn.getInputStream();
@@ -418,11 +430,15 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 			// 1003 is sent 41 ms after each frame is decoded.
 			sendMyMessage(handler, 1003, 41);
-			conn.disconnect();
 		} catch (SocketTimeoutException e) {
 			sendMyMessage(handler, 1015, 60);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Every path, the early returns and failures too, closes the connection and its stream.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -508,6 +524,8 @@ public class AmbaA5Api implements AmbaApiInterface {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Each refresh makes its own client; shutting it down closes its connection.
+		client.getConnectionManager().shutdown();
 		return state;
 	}
 }

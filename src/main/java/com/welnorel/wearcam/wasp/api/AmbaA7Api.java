@@ -22,6 +22,7 @@ import com.welnorel.wearcam.wasp.utils.HDCamUtils;
 import com.welnorel.wearcam.wasp.utils.ToastShow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				 	Constants.isShare = true;
 				 }else{
 					 try {
-						 responsMap = (HashMap) JSONUtilities.parse(str);
+						 HashMap responsMap = (HashMap) JSONUtilities.parse(str);
 						 // If the reply parses to null, this message is still sent with what left
 						 // at 0.
 						 Message msg = new Message();
@@ -125,7 +126,7 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				String str = manager.sendTCP(map);
 				if (str != null) {
 					try {
-						responsMap = (HashMap) JSONUtilities.parse(str);
+						HashMap responsMap = (HashMap) JSONUtilities.parse(str);
 						if (!Constants.isCloseApp){
 							rval = Integer.parseInt(responsMap.get("rval").toString());
 						}
@@ -149,10 +150,10 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				String str = manager.sendTCP(map);
 				System.out.println("str  + " + str);
 				try {
-					responsMap = (HashMap) JSONUtilities.parse(str);
+					HashMap responsMap = (HashMap) JSONUtilities.parse(str);
 					System.out.println("responsMap  + " + responsMap);
 					if (str != null) {
-						rval = Integer.parseInt(responsMap.get("rval")
+						int rval = Integer.parseInt(responsMap.get("rval")
 								.toString());
 						// Replies of -17 or 17 are reported as 1018; every other reply is reported
 						// as 1020.
@@ -197,12 +198,12 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				}
 				String str = manager.sendTCP(map);
 				try {
-					responsMap = (HashMap) JSONUtilities.parse(str);
+					HashMap responsMap = (HashMap) JSONUtilities.parse(str);
 					if(str!=null){
 					// A reply without rval is read as a notification, and only msg_id 7 with type
 					// video_record_complete produces a message (1019).
 					if(responsMap.get("rval")!=null){
-					rval = Integer.parseInt(responsMap.get("rval")
+					int rval = Integer.parseInt(responsMap.get("rval")
 							.toString());
 					if (rval == -17 || rval == 17) {
 						msg.what = 1018;
@@ -270,7 +271,7 @@ public class AmbaA7Api  implements AmbaApiInterface{
 							System.out.println("获取数据返回内容出错");
 							msg.what = 1013;
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						msg.what = 1013;
 						e.printStackTrace();
 					}
@@ -432,6 +433,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 		new Thread() {
 			public void run() {
 				int[] derval = new int[delel.size()];
+				// A file counts as deleted only once the camera answers rval 0 for it.
+				Arrays.fill(derval, -1);
 				int i;
 				for (i = 0; i < delel.size(); i++) {
 				try {
@@ -452,7 +455,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 					derval[i] = dejson.getInt("rval");
 					System.out.println("删除返回" + dejson.toString());
 
-				} catch (org.json.JSONException e) {
+				} catch (Exception e) {
+					// No reply (null) or one that does not parse: that file stays counted as failed.
 					e.printStackTrace();
 				}
 				// The file is dropped from resultList and 111 is sent whether or not that delete

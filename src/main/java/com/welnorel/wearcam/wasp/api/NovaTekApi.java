@@ -17,14 +17,14 @@ public class NovaTekApi implements AmbaApiInterface{
 
 	/**
 	 * Overwrites shared Constants for every reader. RTSP_URL is assigned twice and the second
-	 * value wins; FILE_URL uses backslash separators.
+	 * value, the live stream, wins; FILE_URL uses backslash separators.
 	 */
 	public NovaTekApi() {
 		super();
 		System.out.println("NovaTekApi  - manager    ======");
 		Constants.CAMERA_ADDRESS = "http://192.168.1.254/";
-		Constants.RTSP_URL = "rtsp://192.168.1.254:554/xxx.mov";
 		Constants.RTSP_URL = "rtsp://192.168.1.254/CARDV/MOVIE/2014_1107_162229_022.MOV";
+		Constants.RTSP_URL = "rtsp://192.168.1.254:554/xxx.mov";
 		Constants.FILE_URL = "\\CARDV\\MOVIE\\";
 	}
 
