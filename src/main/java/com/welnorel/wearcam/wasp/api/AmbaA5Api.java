@@ -276,7 +276,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 	/**
 	 * Shared file list. executeHttpGet refills it, deleteFile removes from it, and getFileList
-	 * hands it to the handler.
+	 * hands a copy of it to the handler, each under the list's lock.
 	 */
 	private static ArrayList<FilesModels> result = new ArrayList<FilesModels>();
 
@@ -339,7 +339,9 @@ public class AmbaA5Api implements AmbaApiInterface {
                             e.printStackTrace();
                         }
                         // The entry leaves the shared list whatever the camera replied.
-                        result.remove(delel.get(i));
+                        synchronized (result) {
+                            result.remove(delel.get(i));
+                        }
 
                         handler.sendEmptyMessage(111);
                     }
@@ -472,18 +474,24 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 	}
 
+	/**
+	 * One refresh at a time (the browser asks again on 107 and on 104), so only one thread
+	 * clears and fills the shared list; the handler gets a copy of it.
+	 */
 	@Override
 	public void getFileList(final Handler handler) {
-		// If the request fails, the previous sb and result are sent unchanged.
-		executeHttpGet(Constants.CAMERA_ADDRESS + Constants.FILE_URL);
-		Message msg = handler.obtainMessage();
-		Bundle b = new Bundle();
-		System.out.println("getFileList   result " + result.size());
-		b.putInt("state", 100);
-		b.putString("sb", sb == null ? "" : sb.toString());
-		b.putSerializable("result", result);
-		msg.setData(b);
-		handler.sendMessage(msg);
+		synchronized (result) {
+			// If the request fails, the previous sb and result are sent unchanged.
+			executeHttpGet(Constants.CAMERA_ADDRESS + Constants.FILE_URL);
+			Message msg = handler.obtainMessage();
+			Bundle b = new Bundle();
+			System.out.println("getFileList   result " + result.size());
+			b.putInt("state", 100);
+			b.putString("sb", sb == null ? "" : sb.toString());
+			b.putSerializable("result", new ArrayList<FilesModels>(result));
+			msg.setData(b);
+			handler.sendMessage(msg);
+		}
 	}
 
 	/**
