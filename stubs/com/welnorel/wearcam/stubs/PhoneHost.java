@@ -102,7 +102,7 @@ public class PhoneHost {
 	/** Whether the live view runs: the RTSP player plays (A7, NovaTek) or A5's frames show. */
 	public static boolean liveView(MainActivity activity) {
 		try {
-			Field field = MainActivity.class.getDeclaredField("videoPlayerActivity");
+			Field field = MainActivity.class.getDeclaredField("videoPlayerView");
 			field.setAccessible(true);
 			Object view = field.get(activity);
 			Field player = view.getClass().getDeclaredField("player");

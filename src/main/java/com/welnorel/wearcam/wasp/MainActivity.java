@@ -108,7 +108,7 @@ import org.apache.http.client.ClientProtocolException;
 	Button recordingButton;
 	ImageView imageView, main_wifitu, main_xiangji, main_shouji;
 	TextView lianjie_Text1, lianjie_Text2, timeText, rec, mainsettingshow;
-	private VideoPlayerView videoPlayerActivity;
+	private VideoPlayerView videoPlayerView;
 	MediaController mController;
 	CheckBox mSwitchPhotoVideo;
 	Thread mLoadImgThread;
@@ -203,7 +203,7 @@ import org.apache.http.client.ClientProtocolException;
 
 	private void initView() {
 		surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-		videoPlayerActivity = new VideoPlayerView(surfaceView, Constants.RTSP_URL, this);
+		videoPlayerView = new VideoPlayerView(surfaceView, Constants.RTSP_URL, this);
 		videoSoundPlayer = MediaPlayer.create(this, R.raw.video_record);
 		cameraSoundPlayer = MediaPlayer.create(this, R.raw.camera_click);
 		settingButton = (ImageButton) findViewById(R.id.settingButton);
@@ -302,11 +302,11 @@ import org.apache.http.client.ClientProtocolException;
 		// A7 releases the player fully, while NovaTek only pauses it and resumes through
 		// REFRESH_RTSP.
 		if (api instanceof AmbaA7Api) {
-			videoPlayerActivity.releasePlayer();
+			videoPlayerView.releasePlayer();
 		} else {
 			if (api instanceof NovaTekApi) {
-				if (videoPlayerActivity != null) {
-					videoPlayerActivity.pause();
+				if (videoPlayerView != null) {
+					videoPlayerView.pause();
 				}
 			}
 		}
@@ -344,13 +344,13 @@ import org.apache.http.client.ClientProtocolException;
 	private void loadFram() {
 		if (AppContext.mBuuton) {
 			if ((api instanceof AmbaA7Api) || (api instanceof NovaTekApi)) {
-				System.out.println(videoPlayerActivity.getPlayerState());
+				System.out.println(videoPlayerView.getPlayerState());
 				surfaceView.setVisibility(View.VISIBLE);
 				// Builds the player once. Later calls only schedule a replay.
-				if (!videoPlayerActivity.getPlayerState()) {
+				if (!videoPlayerView.getPlayerState()) {
 					System.out.println("创建RTSP");
 					imageView.setVisibility(View.GONE);
-					videoPlayerActivity.createPlayer();
+					videoPlayerView.createPlayer();
 				} else {
 					System.out.println("播放RTSP");
 					sendMyMessage(REFRESH_RTSP, 60);
@@ -547,8 +547,8 @@ import org.apache.http.client.ClientProtocolException;
 				break;
 			case REFRESH_RTSP:
 				System.out.println("~~~~~~~~~~~~refesh_rtsp~~~~~~~~~~~~~~~");
-				if (videoPlayerActivity != null) {
-					videoPlayerActivity.play();
+				if (videoPlayerView != null) {
+					videoPlayerView.play();
 				}
 				// sendMyMessage leaves arg1 at 0, so only a sender that sets arg1 to START_SESSION
 				// re-enables settings here.
@@ -788,7 +788,7 @@ import org.apache.http.client.ClientProtocolException;
 
 	{
 		super.onStop();
-		videoPlayerActivity.stop();
+		videoPlayerView.stop();
 		System.out.println("~~~~~~~~~~~~onStop()~~~~~~~~~~~~~~~~~~");
 		isConnetion = false;
 		imageView.setVisibility(View.GONE);
@@ -989,7 +989,7 @@ import org.apache.http.client.ClientProtocolException;
 			// CONNECTED and only while this screen is in the foreground.
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				System.out.println("网络状态改变");
-				videoPlayerActivity.stop();
+				videoPlayerView.stop();
 				mainsettingshow.setText(" ");
 				surfaceView.setVisibility(View.INVISIBLE);
 				Constants.isBrokenPipe = 1;
@@ -1091,7 +1091,7 @@ import org.apache.http.client.ClientProtocolException;
 			timer.cancel();
 		}
 		AppContext.mBuuton = false;
-		videoPlayerActivity.releasePlayer();
+		videoPlayerView.releasePlayer();
 		// onCreate below makes new sound players.
 		videoSoundPlayer.release();
 		cameraSoundPlayer.release();

@@ -50,8 +50,8 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 	private static final int TASK_LOOP_COMPLETE = 100;
 	private static final int TASK_LOOP_FAILURE = 200;
 
-	public static final int GET_OTRIONS_OK = 300;
-	public static final int GET_OTRIONS_NO = 600;
+	public static final int GET_OPTIONS_OK = 300;
+	public static final int GET_OPTIONS_NO = 600;
 
 	public static final int MODIFYSUCCESS = 400;
 	public static final int MODIFYFAILURE = 500;
@@ -200,8 +200,8 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			
 			prencesMode = HashPrencesMode.get(key);
 			HashPrencesMode.values();
-			// The options reply arrives as GET_OTRIONS_OK, which opens the picker, or as
-			// GET_OTRIONS_NO.
+			// The options reply arrives as GET_OPTIONS_OK, which opens the picker, or as
+			// GET_OPTIONS_NO.
 			api.getSingleConfigOption(messageHandler, prencesMode);
 		} else {// 如果没有相应配置就取消
 			pDialog.dismiss();
@@ -250,8 +250,8 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 				 finish();
 				break;
 
-			case GET_OTRIONS_OK:
-				System.out.println("GET_OTRIONS_可选项");
+			case GET_OPTIONS_OK:
+				System.out.println("GET_OPTIONS_可选项");
 				prencesMode = (PrencesMode) msg.getData().getSerializable(
 						"options");
 				System.out.println("name>>>>>>>>" + prencesMode.def_str);
@@ -261,7 +261,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 						+ prencesMode.list_item.size());
 				setDefaultValue();
 				break;
-			case GET_OTRIONS_NO:
+			case GET_OPTIONS_NO:
 				Toast.makeText(SettingActivity_A7.this,
 						getString(R.string.get_config_file),
 						Toast.LENGTH_LONG).show();
@@ -289,7 +289,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 		};
 	};
 
-	private int zh_cn = 0;
+	private int clickedIndex = 0;
 	private int valueId = 0;
 	private String newValue;// 由get可选值获得
 	Dialog dialogsetting;
@@ -299,7 +299,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 	   * sets newValue: to the translation, or to prencesMode's default value when nothing matches.
 	   */
 	  private String internationalization(String enkey){
-		  String vlauel;
+		  String value;
 		  Resources res = getResources();
 		  int resourcesId = res.getIdentifier(enkey, "string", getPackageName()); 
 		    String resourcesIdStr = String.valueOf(resourcesId); 
@@ -308,9 +308,9 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 		    if (resourcesId == 0 || resourcesIdStr.equals(enkey)) {  //没有匹配国际化信息
 		    	newValue = prencesMode.getDef_str_value();
 		    }else{
-		    	vlauel = getString(resourcesId);
-		    	enkey = vlauel;
-		    	newValue = vlauel;
+		    	value = getString(resourcesId);
+		    	enkey = value;
+		    	newValue = value;
 		    }
 		return enkey;
 	  }
@@ -325,7 +325,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			if (ListP.get(k).getKey().toString().equals(ss)) {
 				// Remembers which preference was clicked. The picker callback uses it for the
 				// title and the summary.
-				zh_cn = k;
+				clickedIndex = k;
 				
 				DefaultValue =prencesMode.def_str_value;
 				DefaultValue= internationalization(DefaultValue);
@@ -368,7 +368,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 		}
 
 	    dialogsetting = new AlertDialog.Builder(SettingActivity_A7.this)
-				.setTitle(ListP.get(zh_cn).getTitle())
+				.setTitle(ListP.get(clickedIndex).getTitle())
 				.setSingleChoiceItems(arr, valueId,
 						new DialogInterface.OnClickListener() {
 
@@ -380,7 +380,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 										.getList_item().get(
 												which);
 
-								ListP.get(zh_cn)
+								ListP.get(clickedIndex)
 										.setDefaultValue(
 												newValue);
 								
@@ -394,7 +394,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 									newValue = prencesMode.getList_item().get(which);
 								}
 								
-								ListP.get(zh_cn)
+								ListP.get(clickedIndex)
 										.setSummary(
 												newValue);
 								dialog.dismiss();

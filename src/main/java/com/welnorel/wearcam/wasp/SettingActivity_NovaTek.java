@@ -67,11 +67,11 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 	 
 	 public static final int FORMATTING_TRUE =700;
 
-	public static final int GET_OTRIONS_OK = 300;
+	public static final int GET_OPTIONS_OK = 300;
 	/**
 	 * This shares 600 with FORMATTING_FALSE. messageHandler reads 600 as a format failure.
 	 */
-	public static final int GET_OTRIONS_NO = 600;
+	public static final int GET_OPTIONS_NO = 600;
 
 	public static final int MODIFYSUCCESS = 400;
 	public static final int MODIFYFAILURE = 500;
@@ -277,7 +277,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		};
 	};
 
-	private int zh_cn = 0;
+	private int clickedIndex = 0;
 	private int valueId = 0;
 	private String newValue;// 由get可选值获得
 	Dialog dialogsetting;
@@ -311,16 +311,16 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 	 * newValue, falling back to prencesMode's default value.
 	 */
 	private String internationalization(String enkey) {
-		String vlauel;
+		String value;
 		Resources res = getResources();
 		int resourcesId = res.getIdentifier(enkey, "string", getPackageName());
 		String resourcesIdStr = String.valueOf(resourcesId);
 		if (resourcesId == 0 || resourcesIdStr.equals(enkey)) { // 没有匹配国际化信息
 			newValue = prencesMode.getDef_str_value();
 		} else {
-			vlauel = getString(resourcesId);
-			enkey = vlauel;
-			newValue = vlauel;
+			value = getString(resourcesId);
+			enkey = value;
+			newValue = value;
 		}
 		return enkey;
 	}
@@ -333,7 +333,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		String DefaultValue;
 		for (int k = 0; k < ListP.size(); k++) {
 			if (ListP.get(k).getKey().toString().equals(ss)) {
-				zh_cn = k;
+				clickedIndex = k;
 
 				DefaultValue = prencesMode.def_str_value;
 				DefaultValue = internationalization(DefaultValue);
@@ -371,7 +371,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		}
 
 		dialogsetting = new AlertDialog.Builder(SettingActivity_NovaTek.this)
-				.setTitle(ListP.get(zh_cn).getTitle())
+				.setTitle(ListP.get(clickedIndex).getTitle())
 				.setSingleChoiceItems(arr, valueId,
 						new DialogInterface.OnClickListener() {
 
@@ -385,7 +385,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 										.getList_item().get(
 												which);
 
-								ListP.get(zh_cn)
+								ListP.get(clickedIndex)
 										.setDefaultValue(
 												newValue);
 
@@ -394,7 +394,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 																		 * 将‘/’替换为‘_’以匹配国际化文件中的名称
 																		 */
 								newValue = internationalization(newValue);
-								ListP.get(zh_cn).setSummary(newValue);
+								ListP.get(clickedIndex).setSummary(newValue);
 								dialog.dismiss();
 								pDialog.show();
 							}

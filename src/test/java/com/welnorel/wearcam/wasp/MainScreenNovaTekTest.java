@@ -52,7 +52,7 @@ public class MainScreenNovaTekTest {
 			MainActivity activity = connect(camera, "NovaTek");
 			assertEquals("720P", text(activity, R.id.mainsettingshow));
 			// The live view plays the camera's live stream, not a recording on its card.
-			MediaPlayer player = (MediaPlayer) field(field(activity, "videoPlayerActivity"), "player");
+			MediaPlayer player = (MediaPlayer) field(field(activity, "videoPlayerView"), "player");
 			assertEquals(DataSource.toDataSource(activity, Uri.parse("rtsp://192.168.1.254:554/xxx.mov")),
 					shadowOf(player).getDataSource());
 			activity.findViewById(R.id.switch_photo_video).performClick();

@@ -125,12 +125,12 @@ public class FilesGridAdapter extends BaseAdapter {
 	private LayerDrawable makeBmp(String thuDirect, boolean b) {
 		StringBuilder thuDirect_1 = new StringBuilder(thuDirect);
 		Bitmap mainBmp = BitmapFactory.decodeFile(thuDirect_1.toString());
-		Bitmap seletedBmp=null;
+		Bitmap selectedBmp=null;
 		if(b)
-			seletedBmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_choice);
+			selectedBmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_choice);
 		Drawable[] array = new Drawable[2];
 		array[0] = new BitmapDrawable(mainBmp);
-		array[1] = new BitmapDrawable(seletedBmp);
+		array[1] = new BitmapDrawable(selectedBmp);
 		LayerDrawable la = new LayerDrawable(array);
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int width = ((dm.widthPixels / 16) - 10);
