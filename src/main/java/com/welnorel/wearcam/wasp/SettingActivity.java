@@ -219,8 +219,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				
 			case TASK_LOOP_FAILURE:
 				pd.dismiss();
-				// Duration 1 is LENGTH_LONG. A failed config read closes the screen.
-				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.connection_failure), 1).show();
+				// A failed config read closes the screen.
+				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.connection_failure), Toast.LENGTH_LONG).show();
 				SettingActivity.this.finish();
 				break;
 				
@@ -228,16 +228,16 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				pd.dismiss();
 				// Stops the 8-second fallback so it cannot post a failure after this result.
 				timerImageDelay.cancel();
-				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.modify_success), 1).show();
+				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.modify_success), Toast.LENGTH_LONG).show();
 				break;
 			case MODIFYFAILURE:
 				pd.dismiss();
 				timerImageDelay.cancel();
-				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.modify_failure), 1).show();
+				Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.modify_failure), Toast.LENGTH_LONG).show();
 				break;
 			case FORMATTSUCCESS:
 			    pd.dismiss();
-			    Toast.makeText(SettingActivity.this, R.string.formattingtrue, 0).show();
+			    Toast.makeText(SettingActivity.this, R.string.formattingtrue, Toast.LENGTH_SHORT).show();
 			    break;
 			default:
 				break;
@@ -361,11 +361,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             int state = msg.getData().getInt("state");
             switch(state){
             case FORMATTSUCCESS:        //格式化SD卡成功
-                Toast.makeText(context, R.string.formattingtrue, 0).show();
+                Toast.makeText(context, R.string.formattingtrue, Toast.LENGTH_SHORT).show();
                 pd.dismiss();
             	break;
             case FORMATTFALSE: //格式化SD卡失败
-                Toast.makeText(context, R.string.formattingfalse, 0).show();
+                Toast.makeText(context, R.string.formattingfalse, Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 break;
             }

@@ -62,7 +62,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 		// The preference tree must be inflated before any findPreference call below, or those
 		// lookups find nothing.
 		addPreferencesFromResource(R.xml.perference_a7);
-		// This spinner stays up until the config arrives as message 1012.
+		// This spinner stays up until the config arrives as GET_CONFIG_OK.
 		pDialog = HDCamUtils.showProgressDialog(this);
 		list = new ArrayList<PrencesMode>();
 		api = AppContext.getApiVersion(this);
@@ -88,8 +88,8 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			ListP.get(i).setOnPreferenceClickListener(this);
 		}
 
-		// The reply comes back on messageHandler as 1012 with a ConfigModels payload, or as 1013
-		// on failure.
+		// The reply comes back on messageHandler as GET_CONFIG_OK with a ConfigModels payload, or
+		// as GET_CONFIG_ERROR on failure.
 		api.getConfig(messageHandler);
 
 		PreferenceScreen wifi_setting = (PreferenceScreen) manager
@@ -223,7 +223,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 				break;
 			// Every key in ListP must have an entry in the config map. prencesMode is left
 			// pointing at the last entry in ListP.
-			case 1012:// 成功获取所有的配置项
+			case MainActivity.GET_CONFIG_OK:// 成功获取所有的配置项
 				System.out.println("GET_CONFIG_OK成功");
 				models = (ConfigModels) msg.getData().getSerializable("config");
 				HashPrencesMode = models.getConfigMap();
@@ -242,7 +242,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 				pDialog.dismiss();
 
 				break;
-			case 1013:// 获取配置失败
+			case MainActivity.GET_CONFIG_ERROR:// 获取配置失败
 				System.out.println("GET_CONFIG_ERROR失败");
 				 Utils.SimpleTipsDialog(SettingActivity_A7.this, getString(R.string.prompt),
 				 getString(R.string.get_config_file));
@@ -272,7 +272,7 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 						getString(R.string.modify_success),
 						Toast.LENGTH_LONG).show();
 				// After a successful change the config is fetched again, so the summaries show
-				// what the device reports. Case 1012 then dismisses the spinner shown after the
+				// what the device reports. GET_CONFIG_OK then dismisses the spinner shown after the
 				// picker.
 				api.getConfig(messageHandler);
 				break;

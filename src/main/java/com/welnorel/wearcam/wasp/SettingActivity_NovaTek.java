@@ -103,7 +103,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		for (int i = 0; i < ListP.size(); i++) {
 			ListP.get(i).setOnPreferenceChangeListener(this);
 		}
-		// This spinner stays up until the config arrives as message 1012.
+		// This spinner stays up until the config arrives as GET_CONFIG_OK.
 		pDialog = HDCamUtils.showProgressDialog(this);
 		api = AppContext.getApiVersion(this);
 		api.getConfig(messageHandler);
@@ -207,7 +207,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1012:// 成功获取所有的配置项
+			case MainActivity.GET_CONFIG_OK:// 成功获取所有的配置项
 				System.out.println("GET_CONFIG_OK成功");
 				// For each list, the command with the same name supplies the array resource and
 				// the status index. For example, status 2 picks the third label of that array.
@@ -238,7 +238,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 				pDialog.dismiss();
 
 				break;
-			case 1013:// 获取配置失败: the camera's config could not be read, so this screen closes.
+			case MainActivity.GET_CONFIG_ERROR:// 获取配置失败: the camera's config could not be read, so this screen closes.
 				pDialog.dismiss();
 				Toast.makeText(SettingActivity_NovaTek.this,
 						getString(R.string.connection_failure),
@@ -302,7 +302,7 @@ public class SettingActivity_NovaTek extends PreferenceActivity implements
 		// The chosen entry value goes with the command id, not the setting name.
 		api.sendConfigWithPrarm(cmd, newValues.toString(), messageHandler);
 		// Returning false keeps the stored value. The list changes only after MODIFYSUCCESS
-		// reloads the config and 1012 sets the index.
+		// reloads the config and GET_CONFIG_OK sets the index.
 		return false;
 	}
 

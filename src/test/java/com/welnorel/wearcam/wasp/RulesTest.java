@@ -130,11 +130,11 @@ public class RulesTest {
 			assertEquals("{\"next\":1}", SocketManager.getInstance().sendTCP(request));
 			assertNull(SocketManager.getInstance().sendTCP(request));
 			assertEquals("{\"rval\":0}", SocketManager.getInstance().sendTCP(request));
-			// A config reply that parses but names no msg_id is a failed read (1013).
+			// A config reply that parses but names no msg_id is a failed read (GET_CONFIG_ERROR).
 			List<Integer> got = Collections.synchronizedList(new ArrayList<Integer>());
 			AmbaA7Api.getInstance(RuntimeEnvironment.getApplication()).getConfig(recording(got));
 			answers.join();
-			assertTrue(waitFor(() -> got.contains(1013)));
+			assertTrue(waitFor(() -> got.contains(MainActivity.GET_CONFIG_ERROR)));
 		}
 	}
 
@@ -150,7 +150,9 @@ public class RulesTest {
 		api.startRecord(handler, false);
 		api.sendConfigWithPrarm("2002", "1", handler);
 		assertTrue(waitFor(() -> got.size() == 5));
-		assertTrue(got.containsAll(Arrays.asList(2007, 1013, 1021, 1023, 500)));
+		assertTrue(got.containsAll(Arrays.asList(MainActivity.ERROR_START_SESSION,
+				MainActivity.GET_CONFIG_ERROR, MainActivity.TAKEPHOTO_ERROR, MainActivity.RECORD_ERROR_NOVA,
+				SettingActivity_NovaTek.MODIFYFAILURE)));
 	}
 
 	@Test

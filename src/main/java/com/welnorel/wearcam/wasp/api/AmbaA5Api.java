@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.welnorel.wearcam.wasp.MainActivity;
+import com.welnorel.wearcam.wasp.SettingActivity;
 import com.welnorel.wearcam.wasp.helpers.SocketManager;
 import com.welnorel.wearcam.wasp.impapi.AmbaApiInterface;
 import com.welnorel.wearcam.wasp.models.FilesModels;
@@ -77,15 +79,16 @@ public class AmbaA5Api implements AmbaApiInterface {
 				boolean isStartSession = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS + "cgi-bin/cgi?CMD=SESSION_START");
 				if (isStartSession) {
 					Constants.isStartSession = true;
-					msg.what = 2001;
+					msg.what = MainActivity.START_SESSION;
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("isRecord", startRecord);
 					msg.setData(bundle);
 				} else {
 					Constants.isStartSession = false;
-					msg.what = 2007;
-					// On failure the handler gets 1015 after 60 ms as well as 2007.
-					sendMyMessage(mHandler, 1015, 60);
+					msg.what = MainActivity.ERROR_START_SESSION;
+					// On failure the handler gets CONNECTTIMEOUT after 60 ms as well as
+					// ERROR_START_SESSION.
+					sendMyMessage(mHandler, MainActivity.CONNECTTIMEOUT, 60);
 				}
 				// The handler may be null, as when deleteFile restarts the session.
 				if (mHandler != null)
@@ -117,7 +120,8 @@ public class AmbaA5Api implements AmbaApiInterface {
 				new Message();
 				boolean isTaken = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
 						+ "cgi-bin/cgi?CMD=TAKE_PHOTO");
-				sendMyMessage(mHandler, isTaken ? 1020 : 1021, 0);
+				sendMyMessage(mHandler, isTaken ? MainActivity.TAKEPHOTO_SUCCESS
+						: MainActivity.TAKEPHOTO_ERROR, 0);
 			}
 		}).start();
 	}
@@ -134,7 +138,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 				// A true isRecord means a recording is running, so this branch stops it.
 				if (isRecord) {
 					System.out.println("停止录像！");
-					handler.removeMessages(1004);
+					handler.removeMessages(MainActivity.UPDATATIMER);
 					// Restart the session only on every other stop
 					if (i <= 0) {
 						startSession(handler, true);
@@ -148,8 +152,8 @@ public class AmbaA5Api implements AmbaApiInterface {
 					dataBundler.putBoolean("isRecord", false);
 					Message msg = new Message();
 					msg.setData(dataBundler);
-					msg.what = 1010;
-					// 1010 is queued before the STOP_RECORD request is made, so it may be handled
+					msg.what = MainActivity.STOPRECORD;
+					// STOPRECORD is queued before the STOP_RECORD request is made, so it may be handled
 					// before that request returns.
 					handler.sendMessageDelayed(msg, 60);
 
@@ -167,12 +171,12 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 					if (isStartRecord) {
 						Message mm2 = new Message();
-						mm2.what = 1004;
+						mm2.what = MainActivity.UPDATATIMER;
 						handler.sendMessageDelayed(mm2, 10);
 
 					} else {
 						Message msg = new Message();
-						msg.what = 1010;
+						msg.what = MainActivity.STOPRECORD;
 						handler.sendMessageDelayed(msg, 60);
 					}
 				}
@@ -214,7 +218,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 							System.out.println("resultData>>>>>>>>>>>>>>>"
 									+ resultData);
 							Message msg = new Message();
-							msg.what = 1012;
+							msg.what = MainActivity.GET_CONFIG_OK;
 							Bundle data = new Bundle();
 							// The URL string itself is the bundle key, so receivers must read with
 							// that same key.
@@ -253,7 +257,7 @@ public class AmbaA5Api implements AmbaApiInterface {
 				+ "cgi-bin/cgi?CMD=FORMAT_SD");
 
 		Message msg = new Message();
-		msg.what = 500;
+		msg.what = SettingActivity.FORMAT;
 		Bundle data = new Bundle();
 		data.putBoolean("isFormat", isFormat);
 		msg.setData(data);
@@ -430,10 +434,10 @@ public class AmbaA5Api implements AmbaApiInterface {
 			bitmap = BitmapFactory.decodeByteArray(dataImage, 0,
 					dataImage.length);
 
-			// 1003 is sent 41 ms after each frame is decoded.
-			sendMyMessage(handler, 1003, 41);
+			// SHOWPIC is sent 41 ms after each frame is decoded.
+			sendMyMessage(handler, MainActivity.SHOWPIC, 41);
 		} catch (SocketTimeoutException e) {
-			sendMyMessage(handler, 1015, 60);
+			sendMyMessage(handler, MainActivity.CONNECTTIMEOUT, 60);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welnorel.wearcam.wasp.MainActivity;
 import com.welnorel.wearcam.wasp.R;
+import com.welnorel.wearcam.wasp.SettingActivity_A7;
 import com.welnorel.wearcam.wasp.helpers.AppContext;
 import com.welnorel.wearcam.wasp.helpers.SocketManager;
 import com.welnorel.wearcam.wasp.impapi.AmbaApiInterface;
@@ -71,8 +73,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 	int rval;
 	/**
 	 * Opens a session with token 0. A positive "param" in the reply is stored as the session token
-	 * and reported as 2001; any other value is reported as 2007. With no reply, only
-	 * Constants.isShare is set and no message is sent.
+	 * and reported as START_SESSION; any other value is reported as ERROR_START_SESSION. With no
+	 * reply, only Constants.isShare is set and no message is sent.
 	 */
 	@Override
 	public void startSession(final Handler handler, final boolean isVideoRecord) {
@@ -95,9 +97,9 @@ public class AmbaA7Api  implements AmbaApiInterface{
 							 int token = Integer.parseInt(responsMap.get("param").toString());
 							 if (token > 0) {
 								 AppContext.setToken(token);
-								 msg.what = 2001;
+								 msg.what = MainActivity.START_SESSION;
 							 } else {
-								 msg.what = 2007;
+								 msg.what = MainActivity.ERROR_START_SESSION;
 							 }
 						 }
 						 if (handler != null) {
@@ -155,12 +157,12 @@ public class AmbaA7Api  implements AmbaApiInterface{
 					if (str != null) {
 						int rval = Integer.parseInt(responsMap.get("rval")
 								.toString());
-						// Replies of -17 or 17 are reported as 1018; every other reply is reported
-						// as 1020.
+						// Replies of -17 or 17 are reported as RECORDERROR; every other reply is
+						// reported as TAKEPHOTO_SUCCESS.
 						if (rval == -17 || rval == 17) {
-							msg.what = 1018;
+							msg.what = MainActivity.RECORDERROR;
 						} else {
-							msg.what = 1020;
+							msg.what = MainActivity.TAKEPHOTO_SUCCESS;
 						}
 						handler.sendMessage(msg);
 					}
@@ -187,43 +189,43 @@ public class AmbaA7Api  implements AmbaApiInterface{
 					map.put("msg_id", 0x0202);
 					map.put("token", AppContext.getToken());
 					video_recoding = false;
-					msg.what = 1010;
+					msg.what = MainActivity.STOPRECORD;
 				} else {
 		
 					map = new HashMap<String, Object>();
 					map.put("msg_id", 0x0201);
 					map.put("token", AppContext.getToken());
 					video_recoding = true;
-					msg.what = 1004;
+					msg.what = MainActivity.UPDATATIMER;
 				}
 				String str = manager.sendTCP(map);
 				try {
 					HashMap responsMap = (HashMap) JSONUtilities.parse(str);
 					if(str!=null){
 					// A reply without rval is read as a notification, and only msg_id 7 with type
-					// video_record_complete produces a message (1019).
+					// video_record_complete produces a message (REFRESH_ACTIVITY).
 					if(responsMap.get("rval")!=null){
 					int rval = Integer.parseInt(responsMap.get("rval")
 							.toString());
 					if (rval == -17 || rval == 17) {
-						msg.what = 1018;
+						msg.what = MainActivity.RECORDERROR;
 					}
-					// Apart from 1019, only 1018 is ever delivered; a normal start or stop reply
-					// sends no message.
-					if (msg.what == 1018) {
+					// Apart from REFRESH_ACTIVITY, only RECORDERROR is ever delivered; a normal
+					// start or stop reply sends no message.
+					if (msg.what == MainActivity.RECORDERROR) {
 						handler.sendMessage(msg);
 					}
 					}else{
 					int msg_id = Integer.parseInt(responsMap.get("msg_id").toString());
 					String type = responsMap.get("type").toString();
 					if(msg_id ==7&&type.contains("video_record_complete")){
-						msg.what = 1019;
+						msg.what = MainActivity.REFRESH_ACTIVITY;
 						handler.sendMessage(msg);
 					}
 				}
 			}
 				} catch (JSONException e) {
-					msg.what = 1010;
+					msg.what = MainActivity.STOPRECORD;
 					e.printStackTrace();
 				}
 			};
@@ -231,8 +233,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 	}
 
 	/**
-	 * Always ends by sending exactly one message: 1012 with the config in the bundle under
-	 * "config", or 1013 on any failure.
+	 * Always ends by sending exactly one message: GET_CONFIG_OK with the config in the bundle
+	 * under "config", or GET_CONFIG_ERROR on any failure.
 	 */
 	@Override
 	public void getConfig(final Handler handler) {
@@ -245,7 +247,7 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				String str = manager.sendTCP(map);
 				System.out.println("str-----------------"+str);
 				if (str == null||str.isEmpty()) {
-					msg.what = 1013;
+					msg.what = MainActivity.GET_CONFIG_ERROR;
 				} else {
 					try {
 						responsMapcon = (HashMap) JSONUtilities.parse(str);
@@ -258,21 +260,21 @@ public class AmbaA7Api  implements AmbaApiInterface{
 							// empty reply.
 							if (configModels.toString().length() <= 1) {
 								System.out.println("获取数据失败");
-								msg.what = 1013;
+								msg.what = MainActivity.GET_CONFIG_ERROR;
 							} else {
 								System.out.println("获取数据成功");
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("config",
 										configModels);
 								msg.setData(bundle);
-								msg.what = 1012;
+								msg.what = MainActivity.GET_CONFIG_OK;
 							}
 						} else {
 							System.out.println("获取数据返回内容出错");
-							msg.what = 1013;
+							msg.what = MainActivity.GET_CONFIG_ERROR;
 						}
 					} catch (Exception e) {
-						msg.what = 1013;
+						msg.what = MainActivity.GET_CONFIG_ERROR;
 						e.printStackTrace();
 					}
 				}
@@ -353,8 +355,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 				String str = manager.sendTCP(map);
 				Message msg = new Message();
 				System.out.println("str getSingleConfigOption = " + str);
-				// No reply sends no message. A success sends 300 with param under "options", and
-				// any other reply sends 600.
+				// No reply sends no message. A success sends GET_OPTIONS_OK with param under
+				// "options", and any other reply sends GET_OPTIONS_NO.
 				if (str != null) {
 					if (HDCamUtils.isSuccess(str, 9)) {
 						try {
@@ -362,13 +364,13 @@ public class AmbaA7Api  implements AmbaApiInterface{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						msg.what = 300;
+						msg.what = SettingActivity_A7.GET_OPTIONS_OK;
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("options", param);
 						msg.setData(bundle);
 						handler.sendMessage(msg);
 					} else {
-						msg.what = 600;
+						msg.what = SettingActivity_A7.GET_OPTIONS_NO;
 						handler.sendMessage(msg);
 					}
 					
@@ -408,10 +410,10 @@ public class AmbaA7Api  implements AmbaApiInterface{
 					System.out.println("修改设置项返回"+strmap);
 					if (HDCamUtils.isSuccess(strmap, 2)) {
 						System.out.println("ok");
-						handler.sendEmptyMessage(400);
+						handler.sendEmptyMessage(SettingActivity_A7.MODIFYSUCCESS);
 					} else {
 						System.out.println("error");
-						handler.sendEmptyMessage(500);
+						handler.sendEmptyMessage(SettingActivity_A7.MODIFYFAILURE);
 					}
 				}
 		}.start();

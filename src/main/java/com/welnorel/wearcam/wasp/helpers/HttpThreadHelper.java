@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welnorel.wearcam.wasp.MainActivity;
 import com.welnorel.wearcam.wasp.R;
+import com.welnorel.wearcam.wasp.SettingActivity_NovaTek;
 import com.welnorel.wearcam.wasp.models.CmdModel;
 import com.welnorel.wearcam.wasp.models.FilesModels;
 import com.welnorel.wearcam.wasp.utils.Constants;
@@ -83,7 +85,8 @@ public class HttpThreadHelper extends Thread {
 				&& statusOf(reply) == 0;
 		switch (cmd) {
 		case 3024:
-			handler.sendEmptyMessage(done ? 2001 : 2007);
+			handler.sendEmptyMessage(done ? MainActivity.START_SESSION
+					: MainActivity.ERROR_START_SESSION);
 			break;
 		case 3014:
 			List<CmdModel> list = new ArrayList<CmdModel>();
@@ -101,25 +104,29 @@ public class HttpThreadHelper extends Thread {
 				list.add(new CmdModel(setting, Integer.parseInt(m.group(2)), name, arraysR));
 			}
 			AppContext.cmdModelList = list;
-			handler.sendEmptyMessage(list.isEmpty() ? 1013 : 1012);
+			handler.sendEmptyMessage(list.isEmpty() ? MainActivity.GET_CONFIG_ERROR
+					: MainActivity.GET_CONFIG_OK);
 			break;
 		case 3001:
 			if ("2".equals(par)) {
 				sendFileList(reply == null ? "" : reply);
 			} else {
-				handler.sendEmptyMessage(done ? 1020 : 1021);
+				handler.sendEmptyMessage(done ? MainActivity.TAKEPHOTO_SUCCESS
+						: MainActivity.TAKEPHOTO_ERROR);
 			}
 			break;
 		case 2001:
 			if (!done) {
-				handler.sendEmptyMessage(1023);
+				handler.sendEmptyMessage(MainActivity.RECORD_ERROR_NOVA);
 			}
 			break;
 		case 3010:
-			handler.sendEmptyMessage(done ? 700 : 600);
+			handler.sendEmptyMessage(done ? SettingActivity_NovaTek.FORMATTING_TRUE
+					: SettingActivity_NovaTek.FORMATTING_FALSE);
 			break;
 		default:
-			handler.sendEmptyMessage(done ? 400 : 500);
+			handler.sendEmptyMessage(done ? SettingActivity_NovaTek.MODIFYSUCCESS
+					: SettingActivity_NovaTek.MODIFYFAILURE);
 			break;
 		}
 	}
