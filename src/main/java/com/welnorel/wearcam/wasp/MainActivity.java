@@ -103,7 +103,7 @@ import org.apache.http.client.ClientProtocolException;
 	private SurfaceView surfaceView;
 
 	private MediaPlayer videoSoundPlayer, cameraSoundPlayer;
-	private android.graphics.Bitmap bitmap;
+	private Bitmap bitmap;
 	RelativeLayout RelativeLayoutss;
 	Button recordingButton;
 	ImageView imageView, main_wifitu, main_xiangji, main_shouji;
@@ -395,7 +395,7 @@ import org.apache.http.client.ClientProtocolException;
 	private Handler handler = new Handler()
 
 	{
-		@Override public void handleMessage(android.os.Message msg)
+		@Override public void handleMessage(Message msg)
 		{
 			switch (msg.what) {
 			case STARTSHUTDOWN:
@@ -463,7 +463,6 @@ import org.apache.http.client.ClientProtocolException;
 						videosetting = videosetting.replaceAll("P", "fps");
 					} else {
 						photosetting = "";
-						videosetting = "";
 						videosetting = "";
 					}
 					if (isVideo) {
@@ -580,8 +579,6 @@ import org.apache.http.client.ClientProtocolException;
 			}
 			}
 		}
-
-		;
 	};
 
 	/**
@@ -910,7 +907,6 @@ import org.apache.http.client.ClientProtocolException;
 		} else {
 			if (api instanceof AmbaA5Api) {
 				doOtherInit();
-				final String newSettingValue = Constants.newsettingvalue;
 				new Thread(new Runnable() {
 					@Override public void run() {
 						try {

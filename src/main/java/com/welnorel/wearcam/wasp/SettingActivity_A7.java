@@ -199,7 +199,6 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 			pDialog = HDCamUtils.showProgressDialog(this);
 			
 			prencesMode = HashPrencesMode.get(key);
-			HashPrencesMode.values();
 			// The options reply arrives as GET_OPTIONS_OK, which opens the picker, or as
 			// GET_OPTIONS_NO.
 			api.getSingleConfigOption(messageHandler, prencesMode);
@@ -228,7 +227,6 @@ public class SettingActivity_A7 extends PreferenceActivity implements
 				models = (ConfigModels) msg.getData().getSerializable("config");
 				HashPrencesMode = models.getConfigMap();
 
-				HashPrencesMode.values();
 
 				for (int i = 0; i < ListP.size(); i++) {
 

@@ -76,7 +76,6 @@ public class FilesGridAdapter extends BaseAdapter {
 		String url = "";
 		String aTime = "";
         // An empty list leaves url empty, and the whole binding block below is skipped.
-        int length = files.size();
         if(files.size()>0){
         	url = files.get(position).getmPath();
         	aTime = files.get(position).getmTime();
@@ -107,8 +106,7 @@ public class FilesGridAdapter extends BaseAdapter {
 				viewHolder.imageView1.setVisibility(View.GONE);
 				viewHolder.time.setVisibility(View.GONE);
 				thuDirect.insert(url.length()-4, "_thm");	//图片文件缩略图
-				Bitmap mBitmap = null;
-				mBitmap = BitmapFactory.decodeFile(thuDirect.toString());
+				Bitmap mBitmap = BitmapFactory.decodeFile(thuDirect.toString());
 				System.out.println(mBitmap);				
 			}
 			// This needs a flag at this position, which the constructor and setDataChange provide.
@@ -123,8 +121,7 @@ public class FilesGridAdapter extends BaseAdapter {
 	 * px each side, and 30 px top and bottom.
 	 */
 	private LayerDrawable makeBmp(String thuDirect, boolean b) {
-		StringBuilder thuDirect_1 = new StringBuilder(thuDirect);
-		Bitmap mainBmp = BitmapFactory.decodeFile(thuDirect_1.toString());
+		Bitmap mainBmp = BitmapFactory.decodeFile(thuDirect);
 		Bitmap selectedBmp=null;
 		if(b)
 			selectedBmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_choice);

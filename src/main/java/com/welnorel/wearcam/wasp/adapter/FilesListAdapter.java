@@ -327,7 +327,7 @@ public class FilesListAdapter extends BaseAdapter {
 								// NovaTek cameras also get a request naming the downloaded path.
 								file.setDownload(false);
 								if (api instanceof NovaTekApi) {
-									HttpThreadHelper one = new HttpThreadHelper(
+									new HttpThreadHelper(
 											Constants.CAMERA_ADDRESS, pathget,
 											"?custom=1&cmd=4001");
 								}

@@ -117,7 +117,6 @@ public class AmbaA5Api implements AmbaApiInterface {
 
 			@Override
 			public void run() {
-				new Message();
 				boolean isTaken = HDCamUtils.executeHttpGet(Constants.CAMERA_ADDRESS
 						+ "cgi-bin/cgi?CMD=TAKE_PHOTO");
 				sendMyMessage(mHandler, isTaken ? MainActivity.TAKEPHOTO_SUCCESS

@@ -80,7 +80,7 @@ public class AmbaA7Api  implements AmbaApiInterface{
 	public void startSession(final Handler handler, final boolean isVideoRecord) {
 		final Map<String, Object> map = new HashMap<String, Object>();
 		map.put("msg_id", 0x0101);
-		map.put("token", 00);
+		map.put("token", 0);
 		new Thread() {
 			public void run() {
 				 String str = manager.sendTCP(map);
@@ -384,10 +384,8 @@ public class AmbaA7Api  implements AmbaApiInterface{
 	 * Returns whatever the "options" key holds, so the result may be null.
 	 */
 	private ArrayList<String> getOptions(String object) throws JSONException {
-		ArrayList<String> list = new ArrayList<String>();
 		HashMap responsMap = (HashMap) JSONUtilities.parse(object);
-		list =  (ArrayList<String>) responsMap.get("options");
-		return list;
+		return (ArrayList<String>) responsMap.get("options");
 	}
 
 	@Override
