@@ -152,8 +152,8 @@ public class AmbaA5Api implements AmbaApiInterface {
 					Message msg = new Message();
 					msg.setData(dataBundler);
 					msg.what = MainActivity.STOPRECORD;
-					// STOPRECORD is queued before the STOP_RECORD request is made, so it may be handled
-					// before that request returns.
+					// STOPRECORD is queued before the STOP_RECORD request is made, so it may be
+					// handled before that request returns.
 					handler.sendMessageDelayed(msg, 60);
 
 					isStartRecord = false;
